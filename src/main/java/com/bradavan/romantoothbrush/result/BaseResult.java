@@ -1,0 +1,7 @@
+package com.bradavan.romantoothbrush.result;
+
+public class BaseResult {
+    public int errcode;
+    public String errmsg;
+
+}
