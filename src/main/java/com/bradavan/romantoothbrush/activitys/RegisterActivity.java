@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.bradavan.romantoothbrush.R;
 import com.bradavan.romantoothbrush.result.BaseResult;
-import com.bradavan.romantoothbrush.result.LoginResult;
 import com.bradavan.romantoothbrush.retrofit.AccessRequestService;
 import com.bradavan.romantoothbrush.retrofit.ParamsHelper;
 import com.bradavan.romantoothbrush.retrofit.ServiceGenerator;
@@ -60,7 +59,7 @@ public class RegisterActivity extends BaseActivity {
     private static final int WHAT_CAPTCHA_TIME=256;
     private static final int DELAY_CAPTCHA_TIME=1000;
 
-    private AccessRequestService accessRequestService= ServiceGenerator.createService(AccessRequestService.class);
+    AccessRequestService accessRequestService= ServiceGenerator.createService(AccessRequestService.class);
     private CompositeSubscription compositeSubscription = new CompositeSubscription();
     private int captchaTime=60;
 
@@ -94,15 +93,24 @@ public class RegisterActivity extends BaseActivity {
         if(!invalidPhoneMessage(userName)||!invalidPasswordMessage(password)||!invalidVcodeMessage(vcode)){
             return;
         }
-        Observable<LoginResult> registerObservable;
+        Observable<? extends BaseResult> registerObservable;
         // A subscription is made only when the service returns a non-null Observable. Otherwise
         // the tap does nothing.
-        if((registerObservable=accessRequestService.register(ParamsHelper.buildRegisterParams(userName,password,vcode)))!=null){
+        if((registerObservable=submit(userName,password,vcode))!=null){
             compositeSubscription.add(registerObserveOn(registerObservable));
         }
     }
 
-    private Subscription registerObserveOn(Observable<LoginResult> registerObservable) {
+    // ForgetPwdActivity overrides these two to reset the password instead of registering.
+    Observable<? extends BaseResult> submit(String userName,String password,String vcode){
+        return accessRequestService.register(ParamsHelper.buildRegisterParams(userName,password,vcode));
+    }
+
+    String captchaType(){
+        return "1";
+    }
+
+    private Subscription registerObserveOn(Observable<? extends BaseResult> registerObservable) {
         // Results are delivered on the main thread because registerResult, captchaResult and
         // netFailure all touch views. The request itself runs on the io scheduler.
         return registerObservable.observeOn(AndroidSchedulers.mainThread())
@@ -110,7 +118,7 @@ public class RegisterActivity extends BaseActivity {
                 .subscribe(this::registerResult, this::netFailure);
     }
 
-    public void registerResult(LoginResult registerResult){
+    public void registerResult(BaseResult registerResult){
         // errcode 0 means success. Any other value shows the server's errmsg, and the screen stays
         // open.
         if(registerResult.errcode==0){
@@ -127,8 +135,8 @@ public class RegisterActivity extends BaseActivity {
         if(!invalidPhoneMessage(userName)){
             return;
         }
-        // The captcha request sends the phone number together with the fixed type value "1".
-        Observable<BaseResult> captchaObservable=accessRequestService.captcha(ParamsHelper.buildCaptchaParams(userName,"1"));
+        // The captcha request sends the phone number together with the type value: "1" for register.
+        Observable<BaseResult> captchaObservable=accessRequestService.captcha(ParamsHelper.buildCaptchaParams(userName,captchaType()));
         compositeSubscription.add(captchaObserveOn(captchaObservable));
     }
 

@@ -9,8 +9,8 @@ import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.moshi.MoshiConverterFactory;
 
 public class ServiceGenerator {
-    //构建者：基础网址、RxJava适配器、Moshi转换器
-    private static Retrofit.Builder retrofitBuilder = new Retrofit.Builder().baseUrl("http://api.toothbrush.example/index.php/").addCallAdapterFactory(RxJavaCallAdapterFactory.create()).addConverterFactory(MoshiConverterFactory.create());
+    //构建者：基础网址（系统属性 api.url 可改）、RxJava适配器、Moshi转换器
+    private static Retrofit.Builder retrofitBuilder = new Retrofit.Builder().baseUrl(System.getProperty("api.url", "http://api.toothbrush.example/index.php/")).addCallAdapterFactory(RxJavaCallAdapterFactory.create()).addConverterFactory(MoshiConverterFactory.create());
     private static OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
 
 
