@@ -528,8 +528,7 @@ public class ProduceActivity extends BaseActivity implements Locator.Listener, E
     }
 
     /**
-     * EasyPermissions calls this again after the request is granted, so camera() can be reached
-     * both from here and from onPermissionsGranted.
+     * EasyPermissions calls this again after the request is granted.
      */
     @AfterPermissionGranted(REQUEST_CODE_QRCODE_PERMISSIONS)
     private void requestCodeQrcodePermissions() {
@@ -559,19 +558,7 @@ public class ProduceActivity extends BaseActivity implements Locator.Listener, E
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        switch (requestCode) {
-            case REQUEST_CODE_QRCODE_PERMISSIONS:
-                if (perms.contains(Manifest.permission.CAMERA)) {
-                    camera();
-                }
-                break;
-            case REQUEST_CODE_SELECT_PERMISSIONS:
-                if (perms.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    select();
-                }
-                break;
-
-        }
+        // camera() / select() run from the @AfterPermissionGranted methods only, once per grant.
     }
 
     @Override
