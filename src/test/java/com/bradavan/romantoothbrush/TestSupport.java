@@ -44,9 +44,10 @@ public final class TestSupport {
 
     /** Registers the phone on the API stand-in and signs it in as LoginActivity stores a login. */
     public static UserTable signIn(String phone, String password) {
+        ApiServer server = api();
         AccessRequestService service = ServiceGenerator.createService(AccessRequestService.class);
         service.captcha(ParamsHelper.buildCaptchaParams(phone, "1")).toBlocking().first();
-        service.register(ParamsHelper.buildRegisterParams(phone, password, api().lastCode(phone))).toBlocking().first();
+        service.register(ParamsHelper.buildRegisterParams(phone, password, server.lastCode(phone))).toBlocking().first();
         LoginResult login = service.login(ParamsHelper.buildLoginParams(phone, password)).toBlocking().first();
         UserTable user = new UserTable();
         user.setUid(login.data.uid);

@@ -106,7 +106,8 @@ public class DetailActivity extends BaseActivity {
 
                 }
             });
-            getdaydata(detaildate);
+            // Fetched once the pager has laid out its pages, whose views dayResult fills.
+            detailViewPager.post(() -> getdaydata(detaildate));
         }
     }
 
