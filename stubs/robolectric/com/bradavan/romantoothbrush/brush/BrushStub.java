@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.bradavan.romantoothbrush.utils.MyUtils;
@@ -48,6 +49,7 @@ public class BrushStub {
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCallback app;
     private BluetoothGattCharacteristic ffe1;
+    private final Handler main = new Handler(Looper.getMainLooper());
 
     /** Also sets up the phone side: Bluetooth on, location on, location permission granted. */
     public BrushStub(String mac) {
@@ -98,7 +100,7 @@ public class BrushStub {
                 (byte) at.getHour(), (byte) at.getMinute(), (byte) seconds, 0, (byte) frequencies, (byte) time1, (byte) time2});
     }
 
-    /** A live brushing packet: seconds brushed so far. */
+    /** A live brushing packet: seconds brushed so far (delivered when the main looper runs). */
     public void sendBrushing(int seconds) {
         byte[] b = frame(5, 9, 17);
         b[16] = (byte) seconds;
@@ -162,16 +164,21 @@ public class BrushStub {
         return b;
     }
 
-    /** Fills in the CRC and notifies, in notifications of at most 20 bytes. */
-    private synchronized void send(byte[] b) {
+    /**
+     * Fills in the CRC and notifies in parts of at most 20 bytes, from the main looper: as over a real radio,
+     * the answer comes after the app's current callback (which may still be subscribing to notifications).
+     */
+    private void send(byte[] b) {
         byte[] crc = MyUtils.getCrc(b);
         b[2] = crc[0];
         b[3] = crc[1];
-        for (int i = 0; i < b.length; i += 20) {
-            byte[] part = Arrays.copyOfRange(b, i, Math.min(b.length, i + 20));
-            ffe1.setValue(part);
-            app.onCharacteristicChanged(gatt, ffe1, part);
-        }
+        main.post(() -> {
+            for (int i = 0; i < b.length; i += 20) {
+                byte[] part = Arrays.copyOfRange(b, i, Math.min(b.length, i + 20));
+                ffe1.setValue(part);
+                app.onCharacteristicChanged(gatt, ffe1, part);
+            }
+        });
     }
 
     /** Passes the radio's callbacks on to the app's BLE library; a write is answered once the library has seen it. */
