@@ -23,9 +23,8 @@ import java.util.Map;
 
 import retrofit2.Retrofit;
 
-import static com.bradavan.romantoothbrush.AccountJobsTest.*;
-import static com.bradavan.romantoothbrush.TestSupport.api;
-import static com.bradavan.romantoothbrush.TestSupport.signIn;
+import static com.bradavan.romantoothbrush.AccountJobsTest.login;
+import static com.bradavan.romantoothbrush.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,21 +47,21 @@ public class AccountRulesTest {
         String pwd = "pässwörd-密码-0123456789";
         register("18600200201", pwd);
         Map<String, String> p = ParamsHelper.buildLoginParams("18600200201", pwd);
-        assertEquals(0, svc().login(p).toBlocking().first().errcode);
+        assertEquals(0, service().login(p).toBlocking().first().errcode);
         p.put("rtime", "0");
-        assertEquals(400001, svc().login(p).toBlocking().first().errcode);
+        assertEquals(400001, service().login(p).toBlocking().first().errcode);
     }
 
     @Test
     public void formChecksEachMessage() {
-        Activity l = start(LoginActivity_.class, null);
+        Activity l = startActivity(LoginActivity_.class);
         int[] lf = {R.id.user_et, R.id.password_et};
         say(l, R.id.login_btn, lf, R.string.input_account_please, "", "");
         say(l, R.id.login_btn, lf, R.string.input_correct_phone, "23800000000", "x");
         say(l, R.id.login_btn, lf, R.string.input_password_please, "18600200202", "");
         say(l, R.id.login_btn, lf, "账号或密码错误", "18600200202", "nopass");
         assertNull(shadowOf(l).getNextStartedActivity());
-        Activity r = start(RegisterActivity_.class, null);
+        Activity r = startActivity(RegisterActivity_.class);
         int[] rf = {R.id.et_phone, R.id.et_password, R.id.et_captcha};
         say(r, R.id.btn_register, rf, R.string.input_account_please, "", "", "");
         say(r, R.id.btn_register, rf, R.string.error_invalid_phone, "1860020020", "", "");
@@ -77,26 +76,26 @@ public class AccountRulesTest {
     @Test
     public void deviceListRouting() throws Exception {
         signIn("18600200203", "secret3");
-        bind("AA:BB:CC:86:00:22");
-        assertEquals(MainActivity_.class.getName(), next(login("18600200203", "secret3")));
+        bindOnServer("AA:BB:CC:86:00:22", "RM");
+        assertEquals(MainActivity_.class.getName(), nextStartedName(login("18600200203", "secret3")));
         assertEquals("AA:BB:CC:86:00:22", App.getInstance().getCurrentDevice().getMac());
         // server unreachable: login stays with the alert, the splash alerts and opens Device
         Activity l = offline(LoginActivity_.class);
-        type(l, R.id.user_et, "18600200203");
-        type(l, R.id.password_et, "secret3");
+        enterText(l, R.id.user_et, "18600200203");
+        enterText(l, R.id.password_et, "secret3");
         l.findViewById(R.id.login_btn).performClick();
-        expect(l, R.string.net_error);
+        expectSnackbar(l, R.string.net_error);
         assertNull(shadowOf(l).getNextStartedActivity());
         Activity w = offline(WelcomeActivity.class);
-        expect(w, R.string.net_error);
-        idle(3000);
-        assertEquals(DeviceActivity_.class.getName(), next(w));
+        expectSnackbar(w, R.string.net_error);
+        idleFor(3000);
+        assertEquals(DeviceActivity_.class.getName(), nextStartedName(w));
     }
 
     private static void say(Activity a, int button, int[] fields, Object message, String... values) {
-        for (int i = 0; i < fields.length; i++) type(a, fields[i], values[i]);
+        for (int i = 0; i < fields.length; i++) enterText(a, fields[i], values[i]);
         a.findViewById(button).performClick();
-        expect(a, message);
+        expectSnackbar(a, message);
     }
 
     /** Starts the screen with its API service pointed at a closed local port. */
@@ -108,7 +107,7 @@ public class AccountRulesTest {
             b.baseUrl("http://127.0.0.1:" + s.getLocalPort() + "/");
         }
         try {
-            return start(c, null);
+            return startActivity(c);
         } finally {
             b.baseUrl(api().baseUrl());
         }

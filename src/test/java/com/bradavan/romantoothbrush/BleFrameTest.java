@@ -11,7 +11,6 @@ import com.bradavan.romantoothbrush.utils.BinaryUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,9 +23,8 @@ import java.util.List;
 
 import static com.bradavan.romantoothbrush.BrushSyncTest.batteryOn;
 import static com.bradavan.romantoothbrush.BrushSyncTest.connectedMain;
-import static com.bradavan.romantoothbrush.BrushSyncTest.text;
 import static com.bradavan.romantoothbrush.BrushSyncTest.useList;
-import static com.bradavan.romantoothbrush.TestSupport.waitFor;
+import static com.bradavan.romantoothbrush.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -34,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 public class BleFrameTest {
     @Before
     public void setUp() {
-        TestSupport.api();
+        api();
     }
 
     /** The frames of one type the brush received, as hex. */
@@ -57,7 +55,7 @@ public class BleFrameTest {
         assertEquals("A55A", sync.substring(0, 4));
         assertEquals("040008000000", sync.substring(8, 20));
         assertTrue(Math.abs(Duration.between(brush.clock(), LocalDateTime.now()).getSeconds()) < 60);
-        Activity setting = Robolectric.buildActivity(SettingActivity_.class).setup().get();
+        Activity setting = startActivity(SettingActivity_.class);
         setting.findViewById(R.id.tvrestore).performClick();
         waitFor(() -> brush.mode == 1);
         assertEquals("A55A240F010002000101", sent(brush, 1));
@@ -71,8 +69,8 @@ public class BleFrameTest {
         waitFor(() -> main.getString(R.string.battery_value, "50").equals(batteryOn(main, "homefragment")));
         brush.battery = 42;
         brush.mode = 4;
-        Activity setting = Robolectric.buildActivity(SettingActivity_.class).setup().get();
-        waitFor(() -> text(setting.getWindow().getDecorView(), R.id.tvfrequence).equals(setting.getString(R.string.massage_the_gums)));
+        Activity setting = startActivity(SettingActivity_.class);
+        waitFor(() -> text(setting, R.id.tvfrequence).equals(setting.getString(R.string.massage_the_gums)));
         assertEquals(main.getString(R.string.battery_value, "100"), batteryOn(main, "homefragment"));
     }
 
@@ -84,7 +82,7 @@ public class BleFrameTest {
         brush.addRecord(at.plusMinutes(30), 0, 0x11, 0, 0);
         ActivityController<MainActivity_> main = connectedMain(brush, "13800002003", false);
         waitFor(() -> sent(brush, 6).length() > 60 && ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
-        BrushSyncTest.bindOnServer(brush.mac.replace(":", ""));
+        bindOnServer(brushMac(brush), brushName(brush));
         main.pause().resume();
         waitFor(() -> useList(brush, at.toLocalDate()) != null);
         List<UserList.DataBean> list = useList(brush, at.toLocalDate());

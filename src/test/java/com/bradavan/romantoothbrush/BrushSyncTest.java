@@ -1,24 +1,19 @@
 package com.bradavan.romantoothbrush;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.bradavan.romantoothbrush.activitys.MainActivity_;
 import com.bradavan.romantoothbrush.activitys.ScanActivity_;
 import com.bradavan.romantoothbrush.beans.UserList;
-import com.bradavan.romantoothbrush.ble.ObserBleListener;
 import com.bradavan.romantoothbrush.ble.RxBleHelper;
 import com.bradavan.romantoothbrush.brush.BrushStub;
 import com.bradavan.romantoothbrush.db.DeviceTable;
 import com.bradavan.romantoothbrush.db.UserTable;
-import com.bradavan.romantoothbrush.retrofit.AccessRequestService;
 import com.bradavan.romantoothbrush.retrofit.ParamsHelper;
-import com.bradavan.romantoothbrush.retrofit.ServiceGenerator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,56 +22,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
 
-import static com.bradavan.romantoothbrush.TestSupport.waitFor;
+import static com.bradavan.romantoothbrush.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrushSyncTest {
     @Before
     public void setUp() {
-        TestSupport.api();
-    }
-
-    static AccessRequestService service() {
-        return ServiceGenerator.createService(AccessRequestService.class);
-    }
-
-    /** Drops the sandbox's BLE singletons, then starts BLE as App.onCreate does. */
-    static void startBle() throws Exception {
-        for (String[] f : new String[][]{{"RxBleHelper", "mInstance"}, {"ObserBleListener", "mInstance"}, {"ObserBleListener", "macString"}, {"ObserBleListener", "isScanning"}}) {
-            Field field = Class.forName("com.bradavan.romantoothbrush.ble." + f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, field.getType() == boolean.class ? false : null);
-        }
-        ObserBleListener.getInstance();
-    }
-
-    static void bindOnServer(String mac) {
-        assertEquals(0, service().bind(ParamsHelper.buildBind(mac, "RM01" + mac.substring(6))).toBlocking().first().errcode);
+        api();
     }
 
     /** A signed-in user whose stored device is the brush, the app started; MainActivity connected to the brush. */
-    static ActivityController<MainActivity_> connectedMain(BrushStub brush, String phone, boolean bound) throws Exception {
-        UserTable user = TestSupport.signIn(phone, "abc123");
-        String mac = brush.mac.replace(":", "");
-        if (bound) bindOnServer(mac);
-        DeviceTable device = new DeviceTable();
-        device.setUid(user.getUid());
-        device.setMac(mac);
-        device.setName("RM01" + mac.substring(6));
-        device.setUsed_day("0");
-        device.setBrush_head_day("0");
-        device.setUsed_time("0");
-        device.save();
-        App.getInstance().setCurrentDevice(DeviceTable.getDevice(user.getUid()));
+    static ActivityController<MainActivity_> connectedMain(BrushStub brush, String phone, boolean bound) {
+        UserTable user = signIn(phone, "abc123");
+        if (bound) bindOnServer(brushMac(brush), brushName(brush));
+        storeDevice(user, brushMac(brush), brushName(brush));
         startBle();
         ActivityController<MainActivity_> main = Robolectric.buildActivity(MainActivity_.class).setup();
         brush.advertise();
@@ -85,27 +51,22 @@ public class BrushSyncTest {
     }
 
     static List<UserList.DataBean> useList(BrushStub brush, LocalDate date) {
-        return service().getUseList(ParamsHelper.buildUseDay(brush.mac.replace(":", ""), date.toString().replace("-", ""))).toBlocking().first().getData();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        return service().getUseList(ParamsHelper.buildUseDay(brushMac(brush), date.toString().replace("-", ""))).toBlocking().first().getData();
     }
 
     /** The battery text on a tab's fragment, null while it has none. */
     static String batteryOn(MainActivity_ main, String tab) {
         Fragment f = main.getSupportFragmentManager().findFragmentByTag(tab);
-        View v = f == null || f.getView() == null ? null : f.getView().findViewById(R.id.tvbattery);
-        return v == null ? null : ((TextView) v).getText().toString();
+        return f == null || f.getView() == null ? null : text(f.getView(), R.id.tvbattery);
     }
 
     @Test
     public void scanAndBind() throws Exception {
         BrushStub brush = new BrushStub("A4:C1:38:00:17:01");
-        UserTable user = TestSupport.signIn("13800001701", "abc123");
+        UserTable user = signIn("13800001701", "abc123");
         startBle();
-        Activity scan = Robolectric.buildActivity(ScanActivity_.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        Activity scan = startActivity(ScanActivity_.class);
+        idleFor(15000);
         assertEquals(View.VISIBLE, scan.findViewById(R.id.not_layout).getVisibility());
         scan.findViewById(R.id.tvretry).performClick();
         assertEquals(View.VISIBLE, scan.findViewById(R.id.scan_layout).getVisibility());
@@ -121,7 +82,7 @@ public class BrushSyncTest {
         list.getChildAt(0).findViewById(R.id.tvbind).performClick();
         scan.findViewById(R.id.btnbind).performClick();
         waitFor(() -> brush.connected() && RxBleHelper.getInstance(scan).isConnect());
-        assertEquals(MainActivity_.class.getName(), shadowOf(scan).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity_.class.getName(), nextStartedName(scan));
         assertEquals("A4C138001701", DeviceTable.getDevice(user.getUid()).getMac());
         assertEquals("A4C138001701", service().getDeviceList(ParamsHelper.buildUserInfoParams()).toBlocking().first().getData().get(0).getMac());
     }
@@ -134,11 +95,11 @@ public class BrushSyncTest {
         brush.addRecord(at.plusHours(12), 90, 0x24, 30, 60);
         brush.battery = 21;
         MainActivity_ main = connectedMain(brush, "13800001901", true).get();
-        waitFor(() -> text(main.getWindow().getDecorView(), R.id.tvtime).equals("08:30 AM"));
+        waitFor(() -> text(main, R.id.tvtime).equals("08:30 AM"));
         assertEquals(2, useList(brush, at.toLocalDate()).size());
         assertTrue(Math.abs(Duration.between(brush.clock(), LocalDateTime.now()).getSeconds()) < 60);
         String battery = main.getString(R.string.battery_value, "50");
-        assertEquals(battery, text(main.getWindow().getDecorView(), R.id.tvbattery));
+        assertEquals(battery, text(main, R.id.tvbattery));
         ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
         waitFor(() -> battery.equals(batteryOn(main, "inspectionfragment")));
     }

@@ -30,7 +30,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import static com.bradavan.romantoothbrush.HomeJobsTest.*;
-import static com.bradavan.romantoothbrush.TestSupport.waitFor;
+import static com.bradavan.romantoothbrush.TestSupport.*;
 import static org.junit.Assert.*;
 
 /** The rules the charts rest on: time conversions, where the wheel and line charts put values, the day/night split. */
@@ -144,7 +144,7 @@ public class ChartRulesTest {
 
     @Test
     public void dayAndNightSplitAtSixPm() {
-        TestSupport.api();
+        api();
         seed("15606060011", at(-1, 7), at(-1, 12), at(0, 18), at(0, 22));
         MainActivity_ a = main();
         waitFor(() -> "00:00 AM".equals(text(a, R.id.tvtime))); // today's first is at 18:00: no day record

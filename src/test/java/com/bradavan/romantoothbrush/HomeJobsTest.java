@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -29,25 +28,21 @@ import com.bradavan.romantoothbrush.fragment.HomeFragment_;
 import com.bradavan.romantoothbrush.fragment.InspectionFragment_;
 import com.bradavan.romantoothbrush.fragment.MineFragment_;
 import com.bradavan.romantoothbrush.fragment.NightFragment_;
-import com.bradavan.romantoothbrush.listeners.UserInfo;
-import com.bradavan.romantoothbrush.retrofit.AccessRequestService;
 import com.bradavan.romantoothbrush.retrofit.ParamsHelper;
-import com.bradavan.romantoothbrush.retrofit.ServiceGenerator;
 import com.bradavan.romantoothbrush.utils.DateUtils;
 import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import static com.bradavan.romantoothbrush.TestSupport.waitFor;
+import static com.bradavan.romantoothbrush.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,29 +52,27 @@ public class HomeJobsTest {
     static final int[] DAYS = {R.id.layoutmon, R.id.layouttue, R.id.layoutwed, R.id.layoutthu, R.id.layoutfri, R.id.layoutsat, R.id.layoutsun};
 
     @Before
-    public void setUp() throws Exception {
-        TestSupport.api();
-        Field f = UserInfo.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null); // drops the listeners of earlier tests' screens
+    public void setUp() {
+        api();
+        resetUserInfo();
     }
 
     @Test
     public void mainScreen() {
         seed("15606060006");
-        api().setUserInfo(ParamsHelper.buildSetUserInfoParams("Ann", "2", null, null, null)).toBlocking().first();
+        service().setUserInfo(ParamsHelper.buildSetUserInfoParams("Ann", "2", null, null, null)).toBlocking().first();
         MainActivity_ a = main();
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION},
                 shadowOf(a).getLastRequestedPermission().requestedPermissions);
         waitFor(() -> "Ann".equals(text(a, R.id.tvname)));
         assertEquals(2, UserTable.getCurrentUser().getSex());
-        assertTrue(((List<?>) get(RxBleHelper.getInstance(a), "mRxBleDeviceObservers")).contains(get(a, "mBleDeviceObserver")));
+        assertTrue(((List<?>) ReflectionHelpers.getField(RxBleHelper.getInstance(a), "mRxBleDeviceObservers")).contains(ReflectionHelpers.getField(a, "mBleDeviceObserver")));
         TabHost tabs = a.findViewById(android.R.id.tabhost);
         String[] tags = {"homefragment", "inspectionfragment", "minefragment"};
         Class<?>[] types = {HomeFragment_.class, InspectionFragment_.class, MineFragment_.class};
         for (int i = 2; i >= 0; i--) {
             tabs.setCurrentTab(i);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Fragment f = a.getSupportFragmentManager().findFragmentByTag(tags[i]);
             assertTrue(types[i].isInstance(f) && f.isVisible());
         }
@@ -95,8 +88,8 @@ public class HomeJobsTest {
         assertTrue(text(a, R.id.tvdate).startsWith(DateUtils.getFormatdate("yyyy/MM/dd", at(-2, 8))));
         assertEquals(2f, ((RatingBar) a.findViewById(R.id.ratingbar)).getRating(), 0);
         View wheel = a.findViewById(R.id.daywheelview);
-        assertEquals("48″", get(wheel, "heightTime"));
-        assertEquals("8″", get(wheel, "lowTime"));
+        assertEquals("48″", ReflectionHelpers.getField(wheel, "heightTime"));
+        assertEquals("8″", ReflectionHelpers.getField(wheel, "lowTime"));
         upload(mac, at(0, 7), at(0, 21));
         a.findViewById(R.id.tvswitch).performClick();
         waitFor(() -> "09:00 PM".equals(text(a, R.id.tvtime)));
@@ -120,7 +113,7 @@ public class HomeJobsTest {
         a.findViewById(DAYS[t]).performClick();
         assertDetail(a, at(0, 8));
         a.findViewById(DAYS[u]).performClick();
-        waitFor(() -> "No brushing on this day".equals(text(a, android.support.design.R.id.snackbar_text)));
+        expectSnackbar(a, "No brushing on this day");
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
@@ -165,18 +158,14 @@ public class HomeJobsTest {
         }
     }
 
-    static AccessRequestService api() {
-        return ServiceGenerator.createService(AccessRequestService.class);
-    }
-
     /** Signs in, binds a brush, uploads its records and stores the device list as WelcomeActivity does; returns the mac. */
     static String seed(String phone, long... records) {
-        TestSupport.signIn(phone, "abc123");
+        signIn(phone, "abc123");
         String mac = "AA" + phone.substring(3);
-        api().bind(ParamsHelper.buildBind(mac, "RM-" + phone)).toBlocking().first();
+        bindOnServer(mac, "RM-" + phone);
         upload(mac, records);
         String uid = App.getInstance().getCurrentUser().getUid();
-        for (DeviceList.DataBean d : api().getDeviceList(ParamsHelper.buildUserInfoParams()).toBlocking().first().getData()) {
+        for (DeviceList.DataBean d : service().getDeviceList(ParamsHelper.buildUserInfoParams()).toBlocking().first().getData()) {
             DeviceTable t = new DeviceTable();
             t.setUid(uid);
             t.setMac(d.getMac());
@@ -205,7 +194,7 @@ public class HomeJobsTest {
             u.setMin_frequency_time(String.valueOf(h));
             list.add(u);
         }
-        assertEquals(0, api().addUserLog(ParamsHelper.buildUserLog(mac, new Gson().toJson(list))).toBlocking().first().errcode);
+        assertEquals(0, service().addUserLog(ParamsHelper.buildUserLog(mac, new Gson().toJson(list))).toBlocking().first().errcode);
     }
 
     static long at(int day, int hour) {
@@ -219,7 +208,7 @@ public class HomeJobsTest {
     }
 
     static MainActivity_ main() {
-        MainActivity_ a = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        MainActivity_ a = startActivity(MainActivity_.class);
         shadowOf(a).clearNextStartedActivities(); // the permission request
         return a;
     }
@@ -228,7 +217,7 @@ public class HomeJobsTest {
         Intent i = new Intent(App.getInstance(), DetailActivity_.class)
                 .putExtra("details_date", DateUtils.getFormatdate("yyyyMMdd", date))
                 .putExtra("slash_date", DateUtils.getFormatdate("yyyy/MM/dd", date));
-        return Robolectric.buildActivity(DetailActivity_.class, i).setup().get();
+        return startActivity(DetailActivity_.class, i);
     }
 
     static View page(DetailActivity_ a, Class<?> type) {
@@ -237,7 +226,7 @@ public class HomeJobsTest {
     }
 
     static void assertDetail(Activity a, long date) {
-        Intent i = shadowOf(a).getNextStartedActivity();
+        Intent i = nextStarted(a);
         assertEquals(DetailActivity_.class.getName(), i.getComponent().getClassName());
         assertEquals(DateUtils.getFormatdate("yyyyMMdd", date), i.getStringExtra("details_date"));
         assertEquals(DateUtils.getFormatdate("yyyy/MM/dd", date), i.getStringExtra("slash_date"));
@@ -250,19 +239,9 @@ public class HomeJobsTest {
     }
 
     /** The points a chart was handed (none yet: empty). */
-    @SuppressWarnings("unchecked")
     static List<PointData> points(Activity a, int id) {
-        List<PointData> l = (List<PointData>) get(a.findViewById(id), "points");
+        List<PointData> l = ReflectionHelpers.getField(a.findViewById(id), "points");
         return l == null ? new ArrayList<>() : l;
-    }
-
-    static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    static String text(View root, int id) {
-        View v = root.findViewById(id);
-        return v == null ? null : ((TextView) v).getText().toString();
     }
 
     /** The texts of all views with this id. */
@@ -280,17 +259,5 @@ public class HomeJobsTest {
             if (r != null) return r;
         }
         return null;
-    }
-
-    static Object get(Object o, String name) {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (ReflectiveOperationException ignored) {
-            }
-        }
-        throw new AssertionError(name);
     }
 }

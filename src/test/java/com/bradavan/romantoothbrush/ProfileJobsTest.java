@@ -2,7 +2,6 @@ package com.bradavan.romantoothbrush;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -12,7 +11,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -24,18 +22,14 @@ import com.bradavan.romantoothbrush.activitys.LoginActivity_;
 import com.bradavan.romantoothbrush.activitys.MainActivity_;
 import com.bradavan.romantoothbrush.activitys.ProduceActivity_;
 import com.bradavan.romantoothbrush.activitys.SettingActivity_;
-import com.bradavan.romantoothbrush.db.DeviceTable;
 import com.bradavan.romantoothbrush.db.UserTable;
 import com.bradavan.romantoothbrush.listeners.UserInfo;
 import com.bradavan.romantoothbrush.result.UserData;
-import com.bradavan.romantoothbrush.retrofit.AccessRequestService;
 import com.bradavan.romantoothbrush.retrofit.ParamsHelper;
-import com.bradavan.romantoothbrush.retrofit.ServiceGenerator;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,6 +48,7 @@ import java.util.List;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.CAMERA;
 import static android.location.LocationManager.NETWORK_PROVIDER;
+import static com.bradavan.romantoothbrush.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,16 +63,17 @@ public class ProfileJobsTest {
 
     @Before
     public void setUp() {
-        TestSupport.api();
-        ReflectionHelpers.setStaticField(UserInfo.class, "mInstance", null);
+        api();
+        resetUserInfo();
     }
 
     /** Job 11: brush card labels, replace brush head (dialog, change_brush_head, list refresh), charge card. */
     @Test
     public void brushAndChargeCards() {
-        UserTable u = TestSupport.signIn("13800001101", PWD);
-        DeviceTable d = bind(u, "AA0000001101");
-        assertEquals(0, svc().addUserLog(ParamsHelper.buildUserLog(d.getMac(), "[{\"stime\":\"1700000000\",\"used_time\":\"120\"}]")).toBlocking().first().errcode);
+        UserTable u = signIn("13800001101", PWD);
+        bindOnServer("AA0000001101", "RM-T");
+        storeDevice(u, "AA0000001101", "RM-T");
+        assertEquals(0, service().addUserLog(ParamsHelper.buildUserLog("AA0000001101", "[{\"stime\":\"1700000000\",\"used_time\":\"120\"}]")).toBlocking().first().errcode);
         MainActivity_ a = mainTab(1);
         TextView use = a.findViewById(R.id.tvuse), total = a.findViewById(R.id.tvtotal);
         assertEquals("Used 0 days", use.getText().toString());
@@ -86,7 +82,7 @@ public class ProfileJobsTest {
         MaterialDialog dlg = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.are_you_sure_replace_brush), dlg.getContentView().getText().toString());
         dlg.getActionButton(DialogAction.POSITIVE).performClick();
-        TestSupport.waitFor(() -> total.getText().toString().equals("Total brushing 120 s"));
+        waitFor(() -> total.getText().toString().equals("Total brushing 120 s"));
         assertEquals("120", App.getInstance().getCurrentDevice().getUsed_time());
         TextView charge = a.findViewById(R.id.tvcharge);
         charge.performClick();
@@ -98,28 +94,26 @@ public class ProfileJobsTest {
     /** Job 12: nickname shown, settings / about / profile opened, a profile save reaches the tab. */
     @Test
     public void mineTab() {
-        UserTable u = TestSupport.signIn("13800001201", PWD);
-        bind(u, "AA0000001201");
-        svc().setUserInfo(ParamsHelper.buildSetUserInfoParams("Ann", "1", null, null, null)).toBlocking().first();
+        UserTable u = signIn("13800001201", PWD);
+        bindOnServer("AA0000001201", "RM-T");
+        storeDevice(u, "AA0000001201", "RM-T");
+        service().setUserInfo(ParamsHelper.buildSetUserInfoParams("Ann", "1", null, null, null)).toBlocking().first();
         MainActivity_ a = mainTab(2);
         TextView name = a.findViewById(R.id.tvname);
-        TestSupport.waitFor(() -> "Ann".equals(name.getText().toString()));
-        a.findViewById(R.id.layout_set).performClick();
-        assertEquals(SettingActivity_.class.getName(), next(a).getComponent().getClassName());
-        a.findViewById(R.id.layout_about).performClick();
-        assertEquals(AboutActivity_.class.getName(), next(a).getComponent().getClassName());
-        a.findViewById(R.id.ivuser).performClick();
-        ProduceActivity_ p = Robolectric.buildActivity(ProduceActivity_.class, next(a)).setup().get();
-        ((EditText) p.findViewById(R.id.etnickname)).setText("Bea");
+        waitFor(() -> "Ann".equals(name.getText().toString()));
+        assertEquals(SettingActivity_.class.getName(), startedByClick(a, R.id.layout_set).getComponent().getClassName());
+        assertEquals(AboutActivity_.class.getName(), startedByClick(a, R.id.layout_about).getComponent().getClassName());
+        ProduceActivity_ p = startActivity(ProduceActivity_.class, startedByClick(a, R.id.ivuser));
+        enterText(p, R.id.etnickname, "Bea");
         p.findViewById(R.id.tvcommit).performClick();
-        TestSupport.waitFor(p::isFinishing);
+        waitFor(p::isFinishing);
         assertEquals("Bea", name.getText().toString());
     }
 
     /** Job 13: located address, address picker, sex, birth wheel, avatar upload, save to set_user_info. */
     @Test
     public void profile() throws Exception {
-        UserTable u = TestSupport.signIn("13800001301", PWD);
+        UserTable u = signIn("13800001301", PWD);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION);
         Location loc = new Location(NETWORK_PROVIDER);
@@ -132,7 +126,7 @@ public class ProfileJobsTest {
         byte[] img = {1, 2, 3, 4, 5};
         Files.write(pic.toPath(), img);
 
-        ProduceActivity_ p = Robolectric.buildActivity(ProduceActivity_.class).setup().get();
+        ProduceActivity_ p = startActivity(ProduceActivity_.class);
         int[] icons = {0};
         UserInfo.getInstance().addUserInfoChangeListener(new UserInfo.OnUserInfoChangeListener() {
             public void onIconChange() {
@@ -146,12 +140,12 @@ public class ProfileJobsTest {
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.camera).performClick();
         shadowOf(app).grantPermissions(CAMERA);
         p.onRequestPermissionsResult(1, new String[]{CAMERA}, new int[]{0});
-        TestSupport.waitFor(() -> texts(p.getWindow().getDecorView()).contains(p.getString(R.string.upload_done)));
+        waitFor(() -> texts(p.getWindow().getDecorView()).contains(p.getString(R.string.upload_done)));
         assertEquals(Uri.fromFile(pic).toString(), u.getIcon());
         TextView addr = p.findViewById(R.id.tvaddress);
         View sex = p.findViewById(R.id.layoutsex);
         assertEquals(R.drawable.male_bg, shadowOf(sex.getBackground()).getCreatedFromResId());
-        TestSupport.waitFor(() -> "浙江省杭州市".equals(addr.getText().toString())
+        waitFor(() -> "浙江省杭州市".equals(addr.getText().toString())
                 && !((List<?>) ReflectionHelpers.getField(p, "addresslist")).isEmpty());
         addr.performClick();
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
@@ -169,10 +163,10 @@ public class ProfileJobsTest {
         wheel.get(0).setValue(1990);
         wheel.get(1).setValue(7);
         wheel.get(2).setValue(15);
-        ((EditText) p.findViewById(R.id.etnickname)).setText("Cy");
+        enterText(p, R.id.etnickname, "Cy");
         p.findViewById(R.id.tvcommit).performClick();
-        TestSupport.waitFor(p::isFinishing);
-        UserData s = svc().getUserInfo(ParamsHelper.buildUserInfoParams()).toBlocking().first().getData();
+        waitFor(p::isFinishing);
+        UserData s = service().getUserInfo(ParamsHelper.buildUserInfoParams()).toBlocking().first().getData();
         assertEquals("Cy 2 1990-07-15 广东省 深圳市", String.join(" ", s.getNickname(), s.getSex(), s.getBirth(), s.getProvince(), s.getCity()));
         assertEquals("Cy 2 1990-07-15 广东省 深圳市", String.join(" ", u.getNick(), "" + u.getSex(), u.getBirth(), u.getProvince(), u.getCity()));
         try (InputStream in = new URL(s.getImage()).openStream()) {
@@ -184,29 +178,29 @@ public class ProfileJobsTest {
     /** Job 13: logout marks the user type 2, clears the current user and opens login. */
     @Test
     public void logout() {
-        UserTable u = TestSupport.signIn("13800001302", PWD);
-        ProduceActivity_ p = Robolectric.buildActivity(ProduceActivity_.class).setup().get();
+        UserTable u = signIn("13800001302", PWD);
+        ProduceActivity_ p = startActivity(ProduceActivity_.class);
         p.findViewById(R.id.btnlogout).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         assertNull(App.getInstance().getCurrentUser());
         assertNull(UserTable.getCurrentUser());
         assertEquals(2, UserTable.getUserByUid(u.getUid()).type);
         assertTrue(p.isFinishing());
-        assertEquals(LoginActivity_.class.getName(), next(p).getComponent().getClassName());
+        assertEquals(LoginActivity_.class.getName(), nextStartedName(p));
     }
 
     /** Saved sex / birth / address fill the form; unchanged form closes at once; changes ask, empty nickname refused. */
     @Test
     public void profileFormRules() {
-        UserTable u = TestSupport.signIn("13800001303", PWD);
+        UserTable u = signIn("13800001303", PWD);
         u.setNick("Ann");
         u.setSex(2);
         u.setBirth("1990-07-05");
         u.setProvince("上海市");
         u.setCity("黄浦区");
         u.save();
-        ProduceActivity_ p = Robolectric.buildActivity(ProduceActivity_.class).setup().get();
-        assertEquals("上海市黄浦区", ((TextView) p.findViewById(R.id.tvaddress)).getText().toString());
+        ProduceActivity_ p = startActivity(ProduceActivity_.class);
+        assertEquals("上海市黄浦区", text(p, R.id.tvaddress));
         assertEquals(R.drawable.female_bg, shadowOf(p.findViewById(R.id.layoutsex).getBackground()).getCreatedFromResId());
         List<NumberPicker> wheel = pickers(p.findViewById(R.id.wheeldatapick), new ArrayList<>());
         assertEquals("1990 7 5", wheel.get(0).getValue() + " " + wheel.get(1).getValue() + " " + wheel.get(2).getValue());
@@ -214,8 +208,8 @@ public class ProfileJobsTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(p.isFinishing());
 
-        ProduceActivity_ q = Robolectric.buildActivity(ProduceActivity_.class).setup().get();
-        ((EditText) q.findViewById(R.id.etnickname)).setText("");
+        ProduceActivity_ q = startActivity(ProduceActivity_.class);
+        enterText(q, R.id.etnickname, "");
         q.findViewById(R.id.back_iv).performClick();
         MaterialDialog dlg = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(q.getString(R.string.your_info_not_save), dlg.getContentView().getText().toString());
@@ -232,8 +226,8 @@ public class ProfileJobsTest {
     /** Job 20: the about screen loads the bundled page. */
     @Test
     public void about() throws Exception {
-        AboutActivity_ a = Robolectric.buildActivity(AboutActivity_.class).setup().get();
-        assertEquals(a.getString(R.string.about_us), ((TextView) a.findViewById(R.id.title_text)).getText().toString());
+        AboutActivity_ a = startActivity(AboutActivity_.class);
+        assertEquals(a.getString(R.string.about_us), text(a, R.id.title_text));
         assertEquals("file:///android_asset/about.html", shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl());
         try (InputStream in = a.getAssets().open("about.html")) {
             assertTrue(new String(readAll(in), "UTF-8").contains("<html"));
@@ -267,38 +261,11 @@ public class ProfileJobsTest {
         assertSame(boom, item.throwable);
     }
 
-    private static AccessRequestService svc() {
-        return ServiceGenerator.createService(AccessRequestService.class);
-    }
-
-    /** Binds the mac on the API and stores the row as ScanActivity.bindsuccess does. */
-    private static DeviceTable bind(UserTable u, String mac) {
-        assertEquals(0, svc().bind(ParamsHelper.buildBind(mac, "RM-T")).toBlocking().first().errcode);
-        DeviceTable d = new DeviceTable();
-        d.setMac(mac);
-        d.setUid(u.getUid());
-        d.setName("RM-T");
-        d.setUsed_time("0");
-        d.setUsed_day("0");
-        d.setBrush_head_day("0");
-        d.save();
-        App.getInstance().setCurrentDevice(DeviceTable.getDevice(u.getUid()));
-        return d;
-    }
-
     private static MainActivity_ mainTab(int tab) {
-        MainActivity_ a = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        MainActivity_ a = startActivity(MainActivity_.class);
         ((TabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
         idle();
         return a;
-    }
-
-    private static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static Intent next(android.app.Activity a) {
-        return shadowOf(a).getNextStartedActivity();
     }
 
     private static List<NumberPicker> pickers(View v, List<NumberPicker> out) {
