@@ -34,13 +34,23 @@ import static org.robolectric.Shadows.shadowOf;
 public final class TestSupport {
     private static ApiServer server;
 
-    /** The API stand-in of this sandbox; the app's API setting points at it. Call before any screen. */
+    /** The API stand-in of this sandbox; the app's API setting points at it. Call before any screen (each test's start). */
     public static synchronized ApiServer api() {
         if (server == null) {
             server = ApiServer.start(0);
             System.setProperty("api.url", server.baseUrl());
         }
+        forgetSnackbars();
         return server;
+    }
+
+    /**
+     * Drops the support library's snackbar queue, which outlives screens and tests: it holds a waiting
+     * snackbar only weakly, so one queued behind an earlier message may be collected and never shown.
+     */
+    private static void forgetSnackbars() {
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(TestSupport.class.getClassLoader(),
+                "android.support.design.widget.SnackbarManager"), "sSnackbarManager", null);
     }
 
     /** The app's API service, on the API stand-in. */
@@ -194,5 +204,6 @@ public final class TestSupport {
     public static void expectSnackbar(Activity activity, Object text) {
         String expected = text instanceof Integer ? activity.getString((Integer) text) : (String) text;
         waitFor(() -> expected.equals(snackbarText(activity)));
+        forgetSnackbars();
     }
 }
