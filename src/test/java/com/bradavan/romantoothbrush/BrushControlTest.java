@@ -175,7 +175,7 @@ public class BrushControlTest {
         assertEquals(b.getString(R.string.brushing_use_time, 0f), text(b, R.id.tvtips));
         assertNull(ReflectionHelpers.getField(wheel, "heightTime"));
         // seconds, minutes shown, rating, wheel label
-        Object[][] cases = {{60, 1f, 2.5f, "60″"}, {0, 0f, 0f, "60″"}, {125, 2.08f, 5f, "2′"}};
+        Object[][] cases = {{60, 1f, 2.5f, "60″"}, {0, 0f, 0f, "60″"}, {150, 2.5f, 5f, "2′"}};
         for (Object[] c : cases) {
             brush.sendBrushing((int) c[0]);
             waitFor(() -> b.getString(R.string.brushing_use_time, c[1]).equals(text(b, R.id.tvtips)));

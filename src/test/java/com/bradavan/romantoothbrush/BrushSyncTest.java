@@ -92,11 +92,14 @@ public class BrushSyncTest {
         BrushStub brush = new BrushStub("A4:C1:38:00:19:01");
         LocalDateTime at = LocalDate.now().atTime(8, 30);
         brush.addRecord(at, 120, 0x35, 40, 80);
-        brush.addRecord(at.plusHours(12), 90, 0x24, 30, 60);
+        brush.addRecord(at.plusHours(12), 135, 0x24, 30, 150); // bytes over 127: unsigned
         brush.battery = 21;
         MainActivity_ main = connectedMain(brush, "13800001901", true).get();
         waitFor(() -> text(main, R.id.tvtime).equals("08:30 AM"));
-        assertEquals(2, useList(brush, at.toLocalDate()).size());
+        List<UserList.DataBean> records = useList(brush, at.toLocalDate());
+        assertEquals(2, records.size());
+        assertEquals("135", records.get(1).getUsed_time());
+        assertEquals("150", records.get(1).getMax_frequency_time());
         assertTrue(Math.abs(Duration.between(brush.clock(), LocalDateTime.now()).getSeconds()) < 60);
         String battery = main.getString(R.string.battery_value, "50");
         assertEquals(battery, text(main, R.id.tvbattery));

@@ -90,14 +90,20 @@ public class HomeJobsTest {
         View wheel = a.findViewById(R.id.daywheelview);
         assertEquals("48″", ReflectionHelpers.getField(wheel, "heightTime"));
         assertEquals("8″", ReflectionHelpers.getField(wheel, "lowTime"));
-        upload(mac, at(0, 7), at(0, 21));
+        upload(mac, at(0, 7));
+        a.findViewById(R.id.tvswitch).performClick(); // no evening record today: the empty state
+        shadowOf(wheel).clearWasInvalidated();
+        waitFor(() -> "00:00 PM".equals(text(a, R.id.tvtime)));
+        assertNull(ReflectionHelpers.getField(wheel, "heightTime"));
+        assertTrue(shadowOf(wheel).wasInvalidated());
+        upload(mac, at(0, 21));
+        a.findViewById(R.id.tvswitch).performClick();
+        waitFor(() -> "07:00 AM".equals(text(a, R.id.tvtime)));
+        assertEquals("Night", text(a, R.id.tvswitch));
         a.findViewById(R.id.tvswitch).performClick();
         waitFor(() -> "09:00 PM".equals(text(a, R.id.tvtime)));
         assertEquals("Day", text(a, R.id.tvswitch));
         assertEquals("Today: 2.10 min", text(a, R.id.tvtips));
-        a.findViewById(R.id.tvswitch).performClick();
-        waitFor(() -> "07:00 AM".equals(text(a, R.id.tvtime)));
-        assertEquals("Night", text(a, R.id.tvswitch));
     }
 
     @Test

@@ -82,8 +82,7 @@ public class BrushingActivity extends BaseActivity {
                 // the use time.
                 if (bytes.length == 17 && bytes[4] == (byte) 0x05
                 ){
-                    // The byte is signed, so values above 127 come out negative.
-                    int usetime = bytes[bytes.length - 1];
+                    int usetime = bytes[bytes.length - 1] & 0xFF;
                     updateDayUi(usetime);
                 }
             }catch (Throwable throwable){

@@ -147,12 +147,12 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                    String hour= MyUtils.int2String(data[11]);
                    String minute= MyUtils.int2String(data[12]);
                    //年月日时分可以组成刷牙的时间-->用以显示刷牙记录的时间
-                   byte usetime=data[13];//刷牙时间
+                   int usetime=data[13] & 0xFF;//刷牙时间
                    //刷牙频率，2个4位转换成整型
                    byte frequence=data[15];
                    //刷牙频率时间
-                   byte minfrequence=data[16];
-                   byte maxfrequence=data[17];
+                   int minfrequence=data[16] & 0xFF;
+                   int maxfrequence=data[17] & 0xFF;
                    //获得上传数据的bean
                    UploadData upload=new UploadData();
                    String datedata=MyUtils.getDate(year,month,day,hour,minute);

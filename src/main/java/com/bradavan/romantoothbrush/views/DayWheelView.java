@@ -220,12 +220,12 @@ public class DayWheelView extends View {
     }
 
     /**
-     * Only clears the labels, so the markers stop drawing on the next frame. It does not
-     * invalidate the view itself.
+     * Clears the labels and redraws, so the markers are gone.
      */
     public void restView(){
         lowTime=null;
         heightTime=null;
+        invalidateView();
     }
 
     //将时间转化为角度值
