@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.bradavan.romantoothbrush.utils.BinaryUtils;
 import com.polidea.rxandroidble.RxBleClient;
 import com.polidea.rxandroidble.RxBleConnection;
 import com.polidea.rxandroidble.RxBleDevice;
@@ -442,22 +443,12 @@ public class RxBleHelper {
         System.out.println("rxBleConnectionState Error : " + throwable.toString());
     }
 
-    final protected char[] hexArray = "0123456789ABCDEF".toCharArray();
-
     /**
      * Each byte becomes two uppercase hex digits, high nibble first, e.g. {0x0A, 0xFF} gives
      * "0AFF"; an empty array gives "".
      */
     public String bytesToHex(byte[] bytes) {
-        char[] hexChars = new char[bytes.length * 2];
-        for ( int j = 0; j < bytes.length; j++ ) {
-            // Masking with 0xFF turns negative bytes into 0 to 255 so the shift indexes the table
-            // correctly.
-            int v = bytes[j] & 0xFF;
-            hexChars[j * 2] = hexArray[v >>> 4];
-            hexChars[j * 2 + 1] = hexArray[v & 0x0F];
-        }
-        return new String(hexChars);
+        return BinaryUtils.bytesToHexString(bytes);
     }
     /**
      * 检查当前手机是否支持ble 蓝牙,以及是否打开
