@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.bradavan.romantoothbrush.views.LineView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,10 +39,11 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class ChartRulesTest {
 
-    /** Keeps the markers (bitmap, centre) and texts (text, x) a view draws. */
+    /** Keeps the markers (bitmap, centre) and texts (text, x, size) a view draws. */
     static class Rec extends Canvas {
         final List<Bitmap> marks = new ArrayList<>();
         final List<String> texts = new ArrayList<>();
+        final List<Float> sizes = new ArrayList<>();
         final List<float[]> at = new ArrayList<>(), textAt = new ArrayList<>();
 
         Rec(View v) {
@@ -57,6 +60,7 @@ public class ChartRulesTest {
         @Override
         public void drawText(String text, float x, float y, Paint p) {
             texts.add(text);
+            sizes.add(p.getTextSize());
             textAt.add(new float[]{x, y});
         }
     }
@@ -106,6 +110,13 @@ public class ChartRulesTest {
         c = new Rec(w);
         assertEquals(1, c.marks.size());
         assertMark(c, 0, 200 + r, 200, "1′30″", 1);
+        // A layout without android:textSize: the labels are 14sp.
+        DayWheelView plain = new DayWheelView(w.getContext(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.backgroudDrawable, "@drawable/home_bg1").addAttribute(R.attr.lowspoint, "@drawable/icon_bluecircle").build());
+        plain.layout(0, 0, 400, 400);
+        plain.setLowValue(30);
+        c = new Rec(plain);
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, plain.getResources().getDisplayMetrics()), c.sizes.get(1), 0.5f);
     }
 
     /** Marker i at (x, y), its label (after the dial's own "0″") on the side given. */
@@ -140,6 +151,15 @@ public class ChartRulesTest {
         assertEquals(Arrays.asList("h23.0", "00:00", "h8.5"), c.texts);
         assertSame(c.marks.get(0), c.marks.get(2));
         assertNotSame(c.marks.get(0), c.marks.get(1));
+        // A layout giving only miny=8: rows 8 to 23 (maxy and maxx default to 23 and 6); values turned on later.
+        LineView m = new LineView(v.getContext(), Robolectric.buildAttributeSet().addAttribute(R.attr.miny, "8").build());
+        m.setIsshowvalue(true);
+        m.layout(0, 0, 700, 160);
+        m.setdatalist(points);
+        c = new Rec(m);
+        assertArrayEquals(want[0], c.at.get(0), 0.01f);
+        assertArrayEquals(want[2], c.at.get(2), 0.01f);
+        assertEquals(Arrays.asList("h23.0", "00:00", "h8.5"), c.texts);
     }
 
     @Test

@@ -64,6 +64,9 @@ public class DayWheelView extends View {
         gap = 4 * dispaly.density;
         Typeface typeFacetime=Typeface.createFromAsset(getResources().getAssets(),"fonts/BebasNeueRegular.ttf");
 
+        // 14sp unless the layout sets android:textSize.
+        mTextSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, getResources()
+                .getDisplayMetrics());
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DayWheelView);
         int n = a.getIndexCount();
         for (int i = 0; i < n; i++) {

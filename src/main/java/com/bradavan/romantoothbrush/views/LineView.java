@@ -157,6 +157,9 @@ public class LineView extends View {
         // Calling it after construction does not change the paint.
         setLinewidth(2);
         count = 31;
+        // Defaults for the bounds a layout leaves out; the attributes below replace them.
+        maxy = MAX_Y;
+        maxx = MAX_X;
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LineView);
         int n = a.getIndexCount();
         for (int i = 0; i < n; i++) {
@@ -204,16 +207,14 @@ public class LineView extends View {
         linePaint.setDither(true);
         linePaint.setStrokeWidth(linewidth);
 
-        // mTextPaint and mTextBound are created only when isshowvalue is set through XML. Turning
-        // it on later with setIsshowvalue leaves them null for drawText.
-        if (isshowvalue) {
-            mTextPaint = new Paint();
-            mTextBound = new Rect();
-            mTextPaint.setTextSize(mTextSize);
-            mTextPaint.setColor(linecolor);
-            mTextPaint.setAntiAlias(true);
-            mTextPaint.setTextAlign(Paint.Align.CENTER);
-        }
+        // mTextPaint and mTextBound are created whatever isshowvalue is, so that turning it on
+        // later with setIsshowvalue can draw the values.
+        mTextPaint = new Paint();
+        mTextBound = new Rect();
+        mTextPaint.setTextSize(mTextSize);
+        mTextPaint.setColor(linecolor);
+        mTextPaint.setAntiAlias(true);
+        mTextPaint.setTextAlign(Paint.Align.CENTER);
 
     }
 
@@ -314,7 +315,7 @@ public class LineView extends View {
         // Flips the y axis so that maxy lands at the top row and miny at the bottom row. The 0.5
         // places the point in the middle of its cell. For example, with miny=0 and maxy=23, a y of
         // 23 gives 0.5·averY.
-        updatepoint.y = (maxy - mpoint.y - miny + 0.5f) * averY;
+        updatepoint.y = (maxy - mpoint.y + 0.5f) * averY;
         updatepoint.setIshave(mpoint.ishave());
         updatepoint.setValue(mpoint.getValue());
         updatepoints.add(updatepoint);
