@@ -19,6 +19,7 @@ import com.bradavan.romantoothbrush.activitys.ScanActivity_;
 import com.bradavan.romantoothbrush.activitys.SettingActivity;
 import com.bradavan.romantoothbrush.activitys.SettingActivity_;
 import com.bradavan.romantoothbrush.ble.ObserBleListener;
+import com.bradavan.romantoothbrush.ble.RxBleDeviceObserver;
 import com.bradavan.romantoothbrush.ble.RxBleHelper;
 import com.bradavan.romantoothbrush.brush.BrushStub;
 import com.bradavan.romantoothbrush.db.DeviceTable;
@@ -185,6 +186,51 @@ public class BrushControlTest {
         b.findViewById(R.id.back_iv).performClick();
         assertFalse(App.getInstance().isAutoEnter());
         assertTrue(b.isFinishing());
+    }
+
+    @Test
+    public void connectingAgainKeepsOneConnectionThatDisconnectEnds() throws Exception {
+        bound("13800001603", false);
+        RxBleHelper h = RxBleHelper.getInstance(App.getInstance());
+        h.connect(brush.mac);
+        h.connect(brush.mac); // e.g. a scan result while still connecting
+        waitFor(h::isConnect);
+        BrushStub other = new BrushStub("A4:C1:38:00:16:13");
+        h.connect(other.mac);
+        waitFor(() -> other.connected() && !brush.connected() && h.isConnect());
+        idleFor(1000);
+        assertTrue(h.isConnect());
+        assertEquals(other.mac, h.getCurrentDevice().getMacAddress());
+        h.disconnect();
+        waitFor(() -> !other.connected());
+    }
+
+    @Test
+    public void failedDiscoveryDropsTheConnection() throws Exception {
+        bound("13800001604", false);
+        brush.failDiscovery = true;
+        brush.advertise();
+        waitFor(() -> !brush.failDiscovery && !brush.connected());
+        assertFalse(RxBleHelper.getInstance(App.getInstance()).isConnect());
+    }
+
+    @Test
+    public void disconnectAfterLogoutReachesEveryObserver() throws Exception {
+        bound("13800001605", true);
+        int[] heard = {0};
+        RxBleHelper.getInstance(App.getInstance()).addRxBleDeviceObserver(new RxBleDeviceObserver() {
+            @Override
+            public void onDisconnected() {
+                heard[0]++;
+            }
+        });
+        DeviceActivity_ a = startActivity(DeviceActivity_.class);
+        a.findViewById(R.id.tvlogout).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertNull(App.getInstance().getCurrentUser());
+        ObserBleListener.getInstance().disconnect();
+        waitFor(() -> heard[0] == 1);
+        assertFalse(brush.connected());
     }
 
     /** Signed in with a brush (its MAC from the phone) bound on the API and stored; with connect, the app connects to it. */

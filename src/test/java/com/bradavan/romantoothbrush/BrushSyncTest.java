@@ -1,6 +1,7 @@
 package com.bradavan.romantoothbrush;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v7.widget.RecyclerView;
@@ -9,8 +10,10 @@ import android.view.View;
 import com.bradavan.romantoothbrush.activitys.MainActivity_;
 import com.bradavan.romantoothbrush.activitys.ScanActivity_;
 import com.bradavan.romantoothbrush.beans.UserList;
+import com.bradavan.romantoothbrush.ble.RxBleDeviceObserver;
 import com.bradavan.romantoothbrush.ble.RxBleHelper;
 import com.bradavan.romantoothbrush.brush.BrushStub;
+import com.polidea.rxandroidble.exceptions.BleScanException;
 import com.bradavan.romantoothbrush.db.DeviceTable;
 import com.bradavan.romantoothbrush.db.UserTable;
 import com.bradavan.romantoothbrush.retrofit.ParamsHelper;
@@ -25,11 +28,14 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static com.bradavan.romantoothbrush.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrushSyncTest {
@@ -85,6 +91,28 @@ public class BrushSyncTest {
         assertEquals(MainActivity_.class.getName(), nextStartedName(scan));
         assertEquals("A4C138001701", DeviceTable.getDevice(user.getUid()).getMac());
         assertEquals("A4C138001701", service().getDeviceList(ParamsHelper.buildUserInfoParams()).toBlocking().first().getData().get(0).getMac());
+    }
+
+    @Test
+    public void failedScanIsReportedAndTheNextScanStarts() throws Exception {
+        BrushStub brush = new BrushStub("A4:C1:38:00:17:02");
+        UserTable user = signIn("13800001702", "abc123");
+        storeDevice(user, brushMac(brush), brushName(brush));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        startBle(); // the app's scan for the stored brush fails
+        List<Integer> failures = new ArrayList<>();
+        RxBleHelper.getInstance(App.getInstance()).addRxBleDeviceObserver(new RxBleDeviceObserver() {
+            @Override
+            public void onScanFailure(int failure) {
+                failures.add(failure);
+            }
+        });
+        idle();
+        assertEquals(Collections.singletonList(BleScanException.BLUETOOTH_DISABLED), failures);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Activity scan = startActivity(ScanActivity_.class);
+        brush.advertise();
+        waitFor(() -> ((RecyclerView) scan.findViewById(R.id.bleRecyclerView)).getAdapter().getItemCount() == 1);
     }
 
     @Test

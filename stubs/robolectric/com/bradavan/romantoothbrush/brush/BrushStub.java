@@ -41,6 +41,8 @@ public class BrushStub {
     public final String mac;
     /** Mode byte and battery level (out of 42) the brush reports; mode follows the app's mode frames. */
     public volatile int mode, battery = 42;
+    /** When set, the next service discovery fails (and the flag is cleared). */
+    public volatile boolean failDiscovery;
     private final BluetoothAdapter adapter;
     private final BluetoothDevice device;
     private final List<byte[]> writes = new CopyOnWriteArrayList<>();
@@ -190,7 +192,9 @@ public class BrushStub {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
+            boolean fail = failDiscovery;
+            failDiscovery = false;
+            app.onServicesDiscovered(g, fail ? BluetoothGatt.GATT_FAILURE : status);
         }
 
         @Override

@@ -21,7 +21,7 @@ import rx.functions.Action1;
 public class ObserBleListener {
     private static final String TAG = "ObserBleListener";
 
-    private static ObserBleListener mInstance;
+    private static volatile ObserBleListener mInstance;
     static RxBleHelper mBleHelper;
     private static String mUid;
     /**
@@ -63,9 +63,9 @@ public class ObserBleListener {
 
     public void reconnect() {
         UserTable mUser = App.getInstance().getCurrentUser();
-        // getCurrentUser() must be non-null here, or this throws. With no stored device, macString
-        // is cleared and scan results no longer trigger a connect.
-        DeviceTable device = DeviceTable.getDevice(mUser.getUid());
+        // With no signed-in user or no stored device, macString is cleared and scan results no
+        // longer trigger a connect.
+        DeviceTable device = mUser == null ? null : DeviceTable.getDevice(mUser.getUid());
         if (device != null) {
             macString = device.getMac();
             mBleHelper.startBleScan();

@@ -59,7 +59,7 @@ public class RxBleHelper {
     UUID mNotificationUUID = UUID
             .fromString("0000FFE1-0000-1000-8000-00805F9B34FB");
 
-    private static RxBleHelper mInstance;
+    private static volatile RxBleHelper mInstance;
     private static final int MSG_WHAT_BLE_OFF = 0x100;
     private static final int MSG_WHAT_BLE_ON = 0x101;
     private static final int MSG_WHAT_DEVICE_DATA_OVER = 0x102;
@@ -209,8 +209,8 @@ public class RxBleHelper {
 
     public void startBleScan() {
         // A scan already running is left as is; call stopBleScan before scanning with a different
-        // filter.
-        if (mScanSubscription == null) {
+        // filter. A scan that ended with an error is started again.
+        if (mScanSubscription == null || mScanSubscription.isUnsubscribed()) {
             mScanSubscription = mRxBleClient.scanBleDevices().observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<RxBleScanResult>() {
                 @Override
                 public void call(RxBleScanResult rxBleScanResult) {
@@ -229,7 +229,7 @@ public class RxBleHelper {
      * Only devices advertising the given service UUID are reported.
      */
     public void startBleScan(UUID uuid) {
-        if (mScanSubscription == null) {
+        if (mScanSubscription == null || mScanSubscription.isUnsubscribed()) {
             mScanSubscription = mRxBleClient.scanBleDevices(uuid).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<RxBleScanResult>() {
                 @Override
                 public void call(RxBleScanResult rxBleScanResult) {
@@ -267,7 +267,7 @@ public class RxBleHelper {
 
     /**
      * The address is resolved to a device by the client; a new address replaces mConnectingDevice,
-     * but its earlier state listener stays subscribed.
+     * and the earlier device's state listener stays subscribed but is no longer heard.
      */
     public void connect(String address) {
         RxBleDevice rxBleDevice = mRxBleClient.getBleDevice(address);
@@ -278,8 +278,14 @@ public class RxBleHelper {
             isCurrentDeviceAConnecting = false;
             mConnectingDevice = rxBleDevice;
         }
-        // A second connect for the same device reuses mConnectingDevice; the previous
-        // mConnectSubscription is overwritten without being unsubscribed here.
+        // A connection still being made or held is kept for the same device and ended for another,
+        // so mConnectSubscription always holds the open connection that disconnect ends.
+        if (mConnectSubscription != null && !mConnectSubscription.isUnsubscribed()) {
+            if (isCurrentDeviceAConnecting) {
+                return;
+            }
+            mConnectSubscription.unsubscribe();
+        }
         mConnectSubscription = mConnectingDevice.establishConnection(mApplicationContext, false).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<RxBleConnection>() {
             @Override
             public void call(RxBleConnection rxBleConnection) {
@@ -293,10 +299,14 @@ public class RxBleHelper {
         });
         // 同一设备的状态监听只注册一次
         if (!isCurrentDeviceAConnecting) {
+            final RxBleDevice device = mConnectingDevice;
             mConnectingDevice.observeConnectionStateChanges().observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<RxBleConnection.RxBleConnectionState>() {
                 @Override
                 public void call(RxBleConnection.RxBleConnectionState rxBleConnectionState) {
-                    onConnectionStateChange(rxBleConnectionState);
+                    // Only the device connected last reports its state.
+                    if (device.equals(mConnectingDevice)) {
+                        onConnectionStateChange(rxBleConnectionState);
+                    }
                 }
             }, new Action1<Throwable>() {
                 @Override
@@ -330,11 +340,11 @@ public class RxBleHelper {
 
     private void onScanFailure(Throwable throwable) {
         int failure = -1;
-        // Scan exceptions are only logged by reason; observers are told through onScanFailure(int)
-        // only for other throwables, always with -1.
+        // Observers are told through onScanFailure(int): the reason of a scan exception, -1 for
+        // other throwables.
         if (throwable instanceof BleScanException) {
             final BleScanException bleScanException = ((BleScanException) throwable);
-            bleScanException.getReason();
+            failure = bleScanException.getReason();
             switch (bleScanException.getReason()) {
                 case BleScanException.BLUETOOTH_NOT_AVAILABLE:
                     System.out.println("onScanFailure Bluetooth is not available");
@@ -355,9 +365,9 @@ public class RxBleHelper {
 
             }
         } else {
-            onScanFailure(failure);
             System.out.println("onScanFailure other error, " + throwable.toString());
         }
+        onScanFailure(failure);
     }
 
     private void onScanResult(RxBleScanResult rxBleScanResult) {
@@ -371,6 +381,8 @@ public class RxBleHelper {
      */
     private void onConnection(final RxBleConnection rxBleConnection) {
         System.out.println("rxBleConnection : onConnection");
+        // The errors below drop the connection only while its device is still the one connected last.
+        final RxBleDevice device = mConnectingDevice;
         rxBleConnection.discoverServices().subscribe(new Action1<RxBleDeviceServices>() {
             @Override
             public void call(RxBleDeviceServices rxBleDeviceServices) {
@@ -400,7 +412,9 @@ public class RxBleHelper {
                             public void call(Throwable throwable) {
                                 // A failed notification setup drops the connection through
                                 // disconnect, which unsubscribes the connect subscription.
-                                disconnect();
+                                if (device.equals(mConnectingDevice)) {
+                                    disconnect();
+                                }
                                 System.out.println("setupNotification error : " + throwable.toString());
                             }
                         });
@@ -408,6 +422,10 @@ public class RxBleHelper {
         }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
+                // As with a failed notification setup, the connection is dropped.
+                if (device.equals(mConnectingDevice)) {
+                    disconnect();
+                }
                 System.out.println("discoverServices Error : " + throwable.toString());
             }
         }, new Action0() {
@@ -431,10 +449,11 @@ public class RxBleHelper {
     private void onConnectionStateChange(RxBleConnection.RxBleConnectionState rxBleConnectionState) {
         System.out.println("rxBleConnectionStateChange : " + rxBleConnectionState.toString());
         if (rxBleConnectionState == RxBleConnection.RxBleConnectionState.DISCONNECTED) {
-            // On DISCONNECTED both fields are cleared before updateState, so isConnect returns
+            // On DISCONNECTED the fields are cleared before updateState, so isConnect returns
             // false and observers receive onDisconnected.
             mConnectSubscription = null;
             mConnectedDevice = null;
+            mRxBleConnection = null;
             updateState();
         }
     }
