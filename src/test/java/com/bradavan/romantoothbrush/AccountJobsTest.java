@@ -16,7 +16,9 @@ import com.bradavan.romantoothbrush.utils.AES256Cipher;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,6 +48,12 @@ public class AccountJobsTest {
         idleFor(200);
         assertEquals(LoginActivity_.class.getName(), nextStartedName(w));
         assertTrue(w.isFinishing());
+        ActivityController<WelcomeActivity> left = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        idleFor(1000);
+        left.get().onBackPressed(); // the user leaves the splash: no screen opens after it
+        left.pause().stop().destroy();
+        idleFor(3000);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
         signIn("18600200101", "secret1");
         bindOnServer("AA:BB:CC:86:00:21", "RM");
         Activity w2 = startActivity(WelcomeActivity.class);

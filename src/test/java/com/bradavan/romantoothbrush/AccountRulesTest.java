@@ -3,18 +3,22 @@ package com.bradavan.romantoothbrush;
 import android.app.Activity;
 
 import com.bradavan.romantoothbrush.activitys.DeviceActivity_;
+import com.bradavan.romantoothbrush.activitys.LoginActivity;
 import com.bradavan.romantoothbrush.activitys.LoginActivity_;
 import com.bradavan.romantoothbrush.activitys.MainActivity_;
 import com.bradavan.romantoothbrush.activitys.RegisterActivity_;
 import com.bradavan.romantoothbrush.activitys.WelcomeActivity;
+import com.bradavan.romantoothbrush.beans.DeviceList;
 import com.bradavan.romantoothbrush.retrofit.ParamsHelper;
 import com.bradavan.romantoothbrush.retrofit.ServiceGenerator;
 import com.bradavan.romantoothbrush.utils.MD5Utils;
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -79,6 +83,11 @@ public class AccountRulesTest {
         bindOnServer("AA:BB:CC:86:00:22", "RM");
         assertEquals(MainActivity_.class.getName(), nextStartedName(login("18600200203", "secret3")));
         assertEquals("AA:BB:CC:86:00:22", App.getInstance().getCurrentDevice().getMac());
+        // a success with no device opens the device screen
+        Activity l0 = startActivity(LoginActivity_.class);
+        DeviceList none = new Gson().fromJson("{\"errcode\":0,\"data\":[]}", DeviceList.class);
+        ReflectionHelpers.callInstanceMethod(LoginActivity.class, l0, "bindlistResult", ReflectionHelpers.ClassParameter.from(DeviceList.class, none));
+        assertEquals(DeviceActivity_.class.getName(), nextStartedName(l0));
         // server unreachable: login stays with the alert, the splash alerts and opens Device
         Activity l = offline(LoginActivity_.class);
         enterText(l, R.id.user_et, "18600200203");

@@ -1,6 +1,7 @@
 package com.bradavan.romantoothbrush;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
@@ -11,7 +12,10 @@ import android.widget.RatingBar;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradavan.romantoothbrush.activitys.BrushingActivity_;
+import com.bradavan.romantoothbrush.activitys.DeviceActivity;
 import com.bradavan.romantoothbrush.activitys.DeviceActivity_;
+import com.bradavan.romantoothbrush.beans.DeviceList;
+import com.google.gson.Gson;
 import com.bradavan.romantoothbrush.activitys.FrequenceActivity_;
 import com.bradavan.romantoothbrush.activitys.LoginActivity_;
 import com.bradavan.romantoothbrush.activitys.MainActivity_;
@@ -29,7 +33,9 @@ import com.bradavan.romantoothbrush.retrofit.ParamsHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -138,8 +144,19 @@ public class BrushControlTest {
         user = signIn("13800001602", "abc123");
         startBle();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        DeviceActivity_ a = startActivity(DeviceActivity_.class);
+        ActivityController<DeviceActivity_> c = Robolectric.buildActivity(DeviceActivity_.class).setup();
+        DeviceActivity_ a = c.get();
+        Intent ask = nextStarted(a);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+        shadowOf(a).clearNextStartedActivities(); // the permission request
+        c.pause();
+        shadowOf(a).receiveResult(ask, Activity.RESULT_CANCELED, null); // declined: not asked again at once
+        c.resume();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        c.pause().resume();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, nextStarted(a).getAction());
+        DeviceList none = new Gson().fromJson("{\"errcode\":0,\"data\":[]}", DeviceList.class); // success, no device
+        ReflectionHelpers.callInstanceMethod(DeviceActivity.class, a, "bindlistResult", ReflectionHelpers.ClassParameter.from(DeviceList.class, none));
         assertEquals(View.VISIBLE, a.findViewById(R.id.nolayout).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.back_iv).getVisibility());
         a.findViewById(R.id.tvlogout).performClick();

@@ -15,11 +15,13 @@ import android.widget.RatingBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.bradavan.romantoothbrush.activitys.DetailActivity;
 import com.bradavan.romantoothbrush.activitys.DetailActivity_;
 import com.bradavan.romantoothbrush.activitys.MainActivity_;
 import com.bradavan.romantoothbrush.beans.DeviceList;
 import com.bradavan.romantoothbrush.beans.PointData;
 import com.bradavan.romantoothbrush.beans.UploadData;
+import com.bradavan.romantoothbrush.beans.UserList;
 import com.bradavan.romantoothbrush.ble.RxBleHelper;
 import com.bradavan.romantoothbrush.db.DeviceTable;
 import com.bradavan.romantoothbrush.db.UserTable;
@@ -35,6 +37,7 @@ import com.google.gson.Gson;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -162,6 +165,14 @@ public class HomeJobsTest {
             assertEquals(dots[1 - p], shadowOf(((ImageView) a.findViewById(R.id.ivdot2)).getDrawable()).getCreatedFromResId());
             assertEquals(a.getResources().getColor(bg[p]), ((ColorDrawable) a.findViewById(R.id.activity_detail).getBackground()).getColor());
         }
+        // recreated (e.g. rotated): the pages the fragment manager restores get the records
+        DetailActivity_ b = Robolectric.buildActivity(DetailActivity_.class, a.getIntent()).setup().recreate().get();
+        waitFor(() -> "08:00PM".equals(text(page(b, NightFragment_.class), R.id.tvtime)));
+        assertEquals("08:00AM", text(page(b, DayFragment_.class), R.id.tvtime));
+        // a success with no records changes nothing
+        UserList none = new Gson().fromJson("{\"errcode\":0,\"data\":[]}", UserList.class);
+        ReflectionHelpers.callInstanceMethod(DetailActivity.class, b, "dayResult", ReflectionHelpers.ClassParameter.from(UserList.class, none));
+        assertEquals("08:00AM", text(page(b, DayFragment_.class), R.id.tvtime));
     }
 
     /** Signs in, binds a brush, uploads its records and stores the device list as WelcomeActivity does; returns the mac. */

@@ -20,7 +20,10 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradavan.romantoothbrush.activitys.AboutActivity_;
 import com.bradavan.romantoothbrush.activitys.LoginActivity_;
 import com.bradavan.romantoothbrush.activitys.MainActivity_;
+import com.bradavan.romantoothbrush.activitys.ProduceActivity;
 import com.bradavan.romantoothbrush.activitys.ProduceActivity_;
+import com.bradavan.romantoothbrush.beans.AddressData;
+import com.bradavan.romantoothbrush.beans.AddressZoneResult;
 import com.bradavan.romantoothbrush.activitys.SettingActivity_;
 import com.bradavan.romantoothbrush.db.UserTable;
 import com.bradavan.romantoothbrush.listeners.UserInfo;
@@ -173,6 +176,30 @@ public class ProfileJobsTest {
             assertArrayEquals(img, readAll(in));
         }
         assertEquals(2, icons[0]); // one upload per grant, then the save
+    }
+
+    /** Job 13: an address tap before the area list arrives lists each area once; a late located address keeps a picked one. */
+    @Test
+    public void earlyAddressTapAndPickBeforeLocation() {
+        signIn("13800001304", PWD);
+        ProduceActivity_ p = startActivity(ProduceActivity_.class);
+        TextView addr = p.findViewById(R.id.tvaddress);
+        List<?> areas = ReflectionHelpers.getField(p, "addresslist");
+        waitFor(() -> !areas.isEmpty());
+        // the answer to the second fetch a tap made while the list was still empty
+        AddressZoneResult again = service().getarealist(ParamsHelper.buildUserInfoParams()).toBlocking().first();
+        ReflectionHelpers.callInstanceMethod(ProduceActivity.class, p, "areaResult", ReflectionHelpers.ClassParameter.from(AddressZoneResult.class, again));
+        assertEquals(again.getData().size(), areas.size());
+        addr.performClick();
+        AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+        pickers(dlg.getWindow().getDecorView(), new ArrayList<>()).get(1).setValue(1);
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        String picked = addr.getText().toString();
+        assertFalse(picked.isEmpty());
+        AddressData located = service().getAddress(ParamsHelper.buildAdressLocation(ProduceActivity.LOCATION_TYPE, "120.16", "30.27")).toBlocking().first();
+        ReflectionHelpers.callInstanceMethod(ProduceActivity.class, p, "addressResult", ReflectionHelpers.ClassParameter.from(AddressData.class, located));
+        assertEquals(picked, addr.getText().toString());
     }
 
     /** Job 13: logout marks the user type 2, clears the current user and opens login. */

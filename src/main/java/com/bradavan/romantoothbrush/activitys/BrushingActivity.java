@@ -86,6 +86,7 @@ public class BrushingActivity extends BaseActivity {
                     updateDayUi(usetime);
                 }
             }catch (Throwable throwable){
+                throwable.printStackTrace();
             }
         }
     };

@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -134,8 +135,8 @@ public class DetailActivity extends BaseActivity {
      * 网络返回数据
      */
     final void dayResult(UserList userList){
-        // A nonzero errcode is ignored without any message. An empty data list throws at get(0).
-        if (userList.getErrcode() == 0){
+        // A nonzero errcode or an empty data list is ignored without any message.
+        if (userList.getErrcode() == 0 && !userList.getData().isEmpty()){
             List<UserList.DataBean> usedatalist = userList.getData();
             // The first record fills the day page only if it falls before 18:00, and the last
             // fills the night page only from 18:00. stime is in seconds, so 1000 becomes 1000000
@@ -199,7 +200,8 @@ public class DetailActivity extends BaseActivity {
 
     /**
      * Fragments are created once with the adapter, and getItem returns those same instances rather
-     * than new ones.
+     * than new ones. The pager's own page, which the fragment manager restores when the activity is
+     * recreated, replaces its entry in fragments.
      */
     private class DetailPagerAdapter extends FragmentPagerAdapter {
         public static final int PAGER_SIZE = 2;
@@ -219,6 +221,11 @@ public class DetailActivity extends BaseActivity {
         @Override
         public Fragment getItem(int position) {
             return fragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            return fragments[position] = (Fragment) super.instantiateItem(container, position);
         }
     }
 

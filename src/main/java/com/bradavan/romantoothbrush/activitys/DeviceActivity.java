@@ -116,10 +116,10 @@ public class DeviceActivity extends BaseActivity implements EasyPermissions.Perm
             ObserBleListener.getInstance().setMacString(currentDevice);
             App.getInstance().setCurrentDevice(currentDevice);
             mCurrentDevice = App.getInstance().getCurrentDevice();
-            // Assumes getDevice returned a row; with an empty list from the server this
-            // dereference has nothing to read.
-            nameTv.setText(mCurrentDevice.getName());
-            setShowLayout(true);
+            // An empty list from the server leaves no device: the empty layout is shown.
+            if (mCurrentDevice != null)
+                nameTv.setText(mCurrentDevice.getName());
+            setShowLayout(mCurrentDevice != null);
         } else {
             // Any nonzero errcode is treated as "no device bound": scanning stops and the empty
             // layout is shown.
@@ -237,7 +237,8 @@ public class DeviceActivity extends BaseActivity implements EasyPermissions.Perm
         // Declining the Bluetooth prompt is swallowed here; every other result goes to the base
         // class.
         if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_CANCELED) {
-            // user declined to enable Bluetooth: nothing to do
+            // user declined to enable Bluetooth: the resume that follows does not ask again
+            btDeclined = true;
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -249,16 +250,18 @@ public class DeviceActivity extends BaseActivity implements EasyPermissions.Perm
      * two results can be told apart.
      */
     private int REQUEST_ENABLE_BT = 3;
+    private boolean btDeclined;
 
     @Override
     protected void onResume() {
         super.onResume();
         // Checked on every resume, so the enable prompt reappears each time the screen returns
-        // while Bluetooth is off.
-        if (!mRxBleHelper.isOpenBle(this)) {
+        // while Bluetooth is off, except straight after the user declined it.
+        if (!btDeclined && !mRxBleHelper.isOpenBle(this)) {
             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(intent, REQUEST_ENABLE_BT);
         }
+        btDeclined = false;
     }
 
     /**

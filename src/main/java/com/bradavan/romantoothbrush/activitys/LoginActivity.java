@@ -209,14 +209,14 @@ public class LoginActivity extends BaseActivity implements PlatformActionListene
 				deviceTable.save();
 			}
 			// Read after the inserts so it reflects the list just saved; with an empty list this
-			// may be null and is passed on as it is.
+			// is null, passed on as it is, and the device screen opens instead of the main one.
 			DeviceTable currentDevice = DeviceTable.getDevice(mCurrentUser.getUid());
 			ObserBleListener.getInstance().setMacString(currentDevice);
 			App.getInstance().setCurrentDevice(currentDevice);
 			// Clearing the activity stack first means Back from the next screen cannot return to
 			// login.
 			Activitystack.finishAll();
-			intent.setClass(this, MainActivity_.class);
+			intent.setClass(this, currentDevice == null ? DeviceActivity_.class : MainActivity_.class);
 			startActivity(intent);
 		} else if (devicelist.errcode == 400011) {
 			RxBleHelper.getInstance(this).stopBleScan();

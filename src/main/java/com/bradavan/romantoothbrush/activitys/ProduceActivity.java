@@ -193,8 +193,9 @@ public class ProduceActivity extends BaseActivity implements Locator.Listener, E
 
     final void areaResult(AddressZoneResult addressZoneResult) {
         if (addressZoneResult.getErrcode() == 0) {
-            // Data is appended, not replaced; the empty check in getAddressData keeps a second
-            // successful fetch from being requested while this list is filled.
+            // Data replaces the list in place (the picker holds it), so two fetches answering
+            // one after the other do not list every area twice.
+            addresslist.clear();
             addresslist.addAll(addressZoneResult.getData());
         }
     }
@@ -603,20 +604,18 @@ public class ProduceActivity extends BaseActivity implements Locator.Listener, E
     private void postGetLocation(double longitude, double latitude) {
         Observable<AddressData> adressObservable = accessRequestService.getAddress(ParamsHelper.buildAdressLocation
                 (LOCATION_TYPE, String.valueOf(longitude), String.valueOf(latitude)));
-        // This subscription is not added to compositeSubscription, so onDestroy does not cancel it
-        // and the result can arrive after the screen is gone.
-        adressObservable.observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.io()).subscribe(this::addressResult, this::netFailure);
+        // Added to compositeSubscription, so onDestroy cancels it like the other requests.
+        compositeSubscription.add(adressObservable.observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io()).subscribe(this::addressResult, this::netFailure));
 
     }
 
     final void addressResult(AddressData addressData) {
         if (addressData.errcode == 0) {
-            UserTable mCurrentUser = App.getInstance().getCurrentUser();
-            // The located address only fills in when the saved profile lacks a province or city,
-            // so a saved address is never overwritten by location. It updates the fields used by
-            // commit, so saving will store the located address.
-            if (TextUtils.isEmpty(mCurrentUser.getProvince()) || TextUtils.isEmpty(mCurrentUser.getCity())) {
+            // The located address only fills in when the form lacks a province or city, so neither
+            // a saved address nor one the user picked is overwritten by location. It updates the
+            // fields used by commit, so saving will store the located address.
+            if (TextUtils.isEmpty(mCurrentProvince) || TextUtils.isEmpty(mCurrentCity)) {
                 AddressData.AdressBean address = addressData.getData();
                 addressTv.setText(address.getProvince() + address.getCity());
                 mCurrentProvince = address.getProvince();

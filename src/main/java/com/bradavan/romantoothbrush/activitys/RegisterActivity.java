@@ -155,7 +155,9 @@ public class RegisterActivity extends BaseActivity {
             getCaptchaTv.setText(getCaptchaTimeText(captchaTime));
             // The countdown starts only after the server accepts the request. The button stays
             // disabled until the handler counts down to zero, so the code cannot be requested
-            // again mid-countdown.
+            // again mid-countdown. A tick still pending from an earlier request is dropped, so one
+            // chain runs.
+            handler.removeMessages(WHAT_CAPTCHA_TIME);
             handler.sendEmptyMessageDelayed(WHAT_CAPTCHA_TIME, DELAY_CAPTCHA_TIME);
             SnackbarUtil.ShowShortInfoSnackbar(coordinatorLayout,getString(R.string.get_captcha_done));
         }else {
@@ -257,8 +259,9 @@ public class RegisterActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Unsubscribes any request still pending when the activity is destroyed, so its callbacks
-        // do not run afterwards.
+        // do not run afterwards, and stops the countdown.
         compositeSubscription.clear();
+        handler.removeCallbacksAndMessages(null);
     }
 
 }

@@ -58,8 +58,8 @@ public class WelcomeActivity extends AppCompatActivity {
                 Intent intent = new Intent();
                 // datalist stays null when the request failed, has not answered within the delay,
                 // or returned a nonzero errcode, so the user is sent to DeviceActivity_ in all
-                // those cases.
-                if (datalist == null) {
+                // those cases, as with an empty list.
+                if (datalist == null || datalist.isEmpty()) {
                     // The BLE scan is stopped before the device screen opens.
                     RxBleHelper.getInstance(WelcomeActivity.this).stopBleScan();
                     intent.setClass(WelcomeActivity.this, DeviceActivity_.class);
@@ -146,7 +146,8 @@ public class WelcomeActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Clearing the subscriptions stops a late response from writing to the database after the
-        // activity is gone.
+        // activity is gone, and removing the messages stops the delayed screen change.
         compositeSubscription.clear();
+        mHandler.removeCallbacksAndMessages(null);
     }
 }

@@ -553,10 +553,10 @@ public class HomeFragment extends Fragment implements UserInfo.OnUserInfoChangeL
     /**
      * In day mode this shows the first session of the list, if it started before NIGHT_HOUR. In
      * night mode it shows the last session, if it started at or after NIGHT_HOUR. Otherwise it
-     * shows zeros. An empty list with errcode 0 would throw on get().
+     * shows zeros. An empty list with errcode 0 is taken as an error.
      */
     final void dayResult(UserList userList) {
-        if (userList.getErrcode() == 0) {
+        if (userList.getErrcode() == 0 && !userList.getData().isEmpty()) {
             List<UserList.DataBean> usedatalist = userList.getData();
 
             if (!isNight) {
@@ -749,9 +749,9 @@ public class HomeFragment extends Fragment implements UserInfo.OnUserInfoChangeL
         long mondaytime = DateUtils.getCurrentWeekMonday();
         for (int i = 0; i < week_of_dayArr.length; i++) {
 
-            // Each day is stepped by a fixed 86400 seconds from the start of Monday. On a DST
-            // change, the timestamp shifts an hour but stays within the same calendar day.
-            long timestamp = mondaytime + (86400 * i) * 1000L;
+            // Noon of each day, stepped by a fixed 86400 seconds from Monday: on a DST change the
+            // timestamp shifts an hour but stays within the same calendar day.
+            long timestamp = mondaytime + (86400 * i + 43200) * 1000L;
 
             week_of_dayArr[i] = DateUtils.getDayString(timestamp);
             week_of_dateArr[i] = DateUtils.getFormatdate("yyyyMMdd", timestamp);
@@ -776,8 +776,8 @@ public class HomeFragment extends Fragment implements UserInfo.OnUserInfoChangeL
 
         for (int i = 0; i < month_of_dateArr.length; i++) {
 
-            // The start of the month plus i days gives day i+1 of the month, in yyyyMMdd form.
-            long timestamp = monthtime + (86400 * i) * 1000L;
+            // Noon of day i+1 of the month, in yyyyMMdd form; a DST change moves it by an hour only.
+            long timestamp = monthtime + (86400 * i + 43200) * 1000L;
             month_of_dateArr[i] = DateUtils.getFormatdate("yyyyMMdd", timestamp);
         }
         monthdayLineview.setMaxx(month_of_dateArr.length);
