@@ -85,10 +85,7 @@ public class DayWheelView extends View {
                     mBgBitmap = bgdrawable.getBitmap();
                     break;
                 case R.styleable.DayWheelView_android_textSize:
-                    mTextSize = (int) a.getDimension(
-                            attr,
-                            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, getResources()
-                                    .getDisplayMetrics()));
+                    mTextSize = (int) a.getDimension(attr, mTextSize);
                     break;
 
                 default:
