@@ -12,13 +12,11 @@ import com.bradavan.romantoothbrush.beans.DeviceList;
 import com.bradavan.romantoothbrush.retrofit.ParamsHelper;
 import com.bradavan.romantoothbrush.retrofit.ServiceGenerator;
 import com.bradavan.romantoothbrush.utils.MD5Utils;
-import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -85,8 +83,7 @@ public class AccountRulesTest {
         assertEquals("AA:BB:CC:86:00:22", App.getInstance().getCurrentDevice().getMac());
         // a success with no device opens the device screen
         Activity l0 = startActivity(LoginActivity_.class);
-        DeviceList none = new Gson().fromJson("{\"errcode\":0,\"data\":[]}", DeviceList.class);
-        ReflectionHelpers.callInstanceMethod(LoginActivity.class, l0, "bindlistResult", ReflectionHelpers.ClassParameter.from(DeviceList.class, none));
+        answer(LoginActivity.class, l0, "bindlistResult", emptySuccess(DeviceList.class));
         assertEquals(DeviceActivity_.class.getName(), nextStartedName(l0));
         // server unreachable: login stays with the alert, the splash alerts and opens Device
         Activity l = offline(LoginActivity_.class);

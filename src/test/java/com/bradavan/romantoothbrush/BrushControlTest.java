@@ -15,7 +15,6 @@ import com.bradavan.romantoothbrush.activitys.BrushingActivity_;
 import com.bradavan.romantoothbrush.activitys.DeviceActivity;
 import com.bradavan.romantoothbrush.activitys.DeviceActivity_;
 import com.bradavan.romantoothbrush.beans.DeviceList;
-import com.google.gson.Gson;
 import com.bradavan.romantoothbrush.activitys.FrequenceActivity_;
 import com.bradavan.romantoothbrush.activitys.LoginActivity_;
 import com.bradavan.romantoothbrush.activitys.MainActivity_;
@@ -155,8 +154,7 @@ public class BrushControlTest {
         assertNull(shadowOf(a).getNextStartedActivity());
         c.pause().resume();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, nextStarted(a).getAction());
-        DeviceList none = new Gson().fromJson("{\"errcode\":0,\"data\":[]}", DeviceList.class); // success, no device
-        ReflectionHelpers.callInstanceMethod(DeviceActivity.class, a, "bindlistResult", ReflectionHelpers.ClassParameter.from(DeviceList.class, none));
+        answer(DeviceActivity.class, a, "bindlistResult", emptySuccess(DeviceList.class)); // success, no device
         assertEquals(View.VISIBLE, a.findViewById(R.id.nolayout).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.back_iv).getVisibility());
         a.findViewById(R.id.tvlogout).performClick();

@@ -170,8 +170,7 @@ public class HomeJobsTest {
         waitFor(() -> "08:00PM".equals(text(page(b, NightFragment_.class), R.id.tvtime)));
         assertEquals("08:00AM", text(page(b, DayFragment_.class), R.id.tvtime));
         // a success with no records changes nothing
-        UserList none = new Gson().fromJson("{\"errcode\":0,\"data\":[]}", UserList.class);
-        ReflectionHelpers.callInstanceMethod(DetailActivity.class, b, "dayResult", ReflectionHelpers.ClassParameter.from(UserList.class, none));
+        answer(DetailActivity.class, b, "dayResult", emptySuccess(UserList.class));
         assertEquals("08:00AM", text(page(b, DayFragment_.class), R.id.tvtime));
     }
 

@@ -188,7 +188,7 @@ public class ProfileJobsTest {
         waitFor(() -> !areas.isEmpty());
         // the answer to the second fetch a tap made while the list was still empty
         AddressZoneResult again = service().getarealist(ParamsHelper.buildUserInfoParams()).toBlocking().first();
-        ReflectionHelpers.callInstanceMethod(ProduceActivity.class, p, "areaResult", ReflectionHelpers.ClassParameter.from(AddressZoneResult.class, again));
+        answer(ProduceActivity.class, p, "areaResult", again);
         assertEquals(again.getData().size(), areas.size());
         addr.performClick();
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
@@ -198,7 +198,7 @@ public class ProfileJobsTest {
         String picked = addr.getText().toString();
         assertFalse(picked.isEmpty());
         AddressData located = service().getAddress(ParamsHelper.buildAdressLocation(ProduceActivity.LOCATION_TYPE, "120.16", "30.27")).toBlocking().first();
-        ReflectionHelpers.callInstanceMethod(ProduceActivity.class, p, "addressResult", ReflectionHelpers.ClassParameter.from(AddressData.class, located));
+        answer(ProduceActivity.class, p, "addressResult", located);
         assertEquals(picked, addr.getText().toString());
     }
 

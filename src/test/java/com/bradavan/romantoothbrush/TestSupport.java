@@ -19,6 +19,7 @@ import com.bradavan.romantoothbrush.result.LoginResult;
 import com.bradavan.romantoothbrush.retrofit.AccessRequestService;
 import com.bradavan.romantoothbrush.retrofit.ParamsHelper;
 import com.bradavan.romantoothbrush.retrofit.ServiceGenerator;
+import com.google.gson.Gson;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -139,6 +140,17 @@ public final class TestSupport {
         ReflectionHelpers.setStaticField(ObserBleListener.class, "macString", null);
         ReflectionHelpers.setStaticField(ObserBleListener.class, "isScanning", false);
         ObserBleListener.getInstance();
+    }
+
+    /** A successful API answer of this type whose data list is empty. */
+    public static <T> T emptySuccess(Class<T> type) {
+        return new Gson().fromJson("{\"errcode\":0,\"data\":[]}", type);
+    }
+
+    /** Hands an API answer to a screen's result method (package-private, on the class given), as its request does. */
+    @SuppressWarnings("unchecked")
+    public static <T> void answer(Class<?> screen, Object instance, String method, T result) {
+        ReflectionHelpers.callInstanceMethod(screen, instance, method, ReflectionHelpers.ClassParameter.from((Class<T>) result.getClass(), result));
     }
 
     /** Drops the sandbox's UserInfo and with it the listeners of earlier tests' screens. */
