@@ -80,7 +80,7 @@ public class BrushingActivity extends BaseActivity {
             try {
                 // Only 17-byte packets whose fifth byte is 0x05 are handled. Their last byte is
                 // the use time.
-                if (bytes.length == 17 && bytes[4] == (byte) 0x05
+                if (bytes.length == 17 && bytes[4] == 0x05
                 ){
                     int usetime = bytes[bytes.length - 1] & 0xFF;
                     updateDayUi(usetime);
@@ -101,7 +101,7 @@ public class BrushingActivity extends BaseActivity {
         setBackground(hour);
         mDaywheelview.restView();
         mRatingbar.setRating(0);
-        tipsTv.setText(getString(R.string.brushing_use_time, Float.valueOf(0f)));
+        tipsTv.setText(getString(R.string.brushing_use_time, 0f));
         dateTv.setText(DateUtils.getFormatdate("yyyy/MM/dd EEEE", System.currentTimeMillis()));
         timeTv.setText(DateUtils.getFormatdate("KK:mm ", timemills) + DateUtils.getAMorPM(timemills));
     }

@@ -238,15 +238,15 @@ public class InspectionFragment extends Fragment {
                             Observable<BaseResult> replaceObserval = mActivity.accessRequestService.changeBrushHead(ParamsHelper.buildChangeBrushHead(mCurrentDevice.getMac()));
                             mActivity.compositeSubscription.add(replaceObserval.subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
-                                    .subscribe(new Action1() {
+                                    .subscribe(new Action1<BaseResult>() {
                                         @Override
-                                        public void call(Object o) {
-                                            replaceResult((BaseResult) o);
+                                        public void call(BaseResult baseResult) {
+                                            replaceResult(baseResult);
                                         }
-                                    }, new Action1() {
+                                    }, new Action1<Throwable>() {
                                         @Override
-                                        public void call(Object o) {
-                                            netFailure((Throwable) o);
+                                        public void call(Throwable throwable) {
+                                            netFailure(throwable);
                                         }
                                     }));
                         }
@@ -281,15 +281,15 @@ public class InspectionFragment extends Fragment {
         Observable<DeviceList> bindlistObservable = mActivity.accessRequestService.getDeviceList(ParamsHelper.buildUserInfoParams());
         mActivity.compositeSubscription.add(bindlistObservable.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(new Action1() {
+                .subscribe(new Action1<DeviceList>() {
                     @Override
-                    public void call(Object o) {
-                        bindlistResult((DeviceList) o);
+                    public void call(DeviceList devicelist) {
+                        bindlistResult(devicelist);
                     }
-                }, new Action1() {
+                }, new Action1<Throwable>() {
                     @Override
-                    public void call(Object o) {
-                        netFailure((Throwable) o);
+                    public void call(Throwable throwable) {
+                        netFailure(throwable);
                     }
                 }));
     }
