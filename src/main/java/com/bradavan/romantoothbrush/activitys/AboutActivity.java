@@ -34,7 +34,7 @@ public class AboutActivity extends BaseActivity {
         mTextView.setText(R.string.about_us);
         // From API 19 the WebView is Chromium-based and uses hardware layers; older WebViews are
         // drawn in software.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // chromium, enable hardware acceleration
             mWebview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {

@@ -11,6 +11,7 @@ import com.bradavan.romantoothbrush.App;
 import com.bradavan.romantoothbrush.R;
 import com.bradavan.romantoothbrush.ble.RxBleDeviceObserver;
 import com.bradavan.romantoothbrush.ble.RxBleHelper;
+import com.bradavan.romantoothbrush.fragment.HomeFragment;
 import com.bradavan.romantoothbrush.utils.DateUtils;
 import com.bradavan.romantoothbrush.utils.MyUtils;
 import com.bradavan.romantoothbrush.views.DayWheelView;
@@ -112,7 +113,7 @@ public class BrushingActivity extends BaseActivity {
      */
     private void setBackground(String hour) {
         // Before 18:00 the day background is used, and from 18:00 on the night background.
-        if(Integer.parseInt(hour)<18){
+        if(Integer.parseInt(hour)<HomeFragment.NIGHT_HOUR){
             brushlayout.setBackgroundResource(R.drawable.home_bg);
             mDaywheelview.setBackgroundDrawabe(R.drawable.home_bg1);
         }else{

@@ -19,6 +19,7 @@ import com.bradavan.romantoothbrush.db.DeviceTable;
 import com.bradavan.romantoothbrush.db.UserTable;
 import com.bradavan.romantoothbrush.fragment.DayFragment;
 import com.bradavan.romantoothbrush.fragment.DayFragment_;
+import com.bradavan.romantoothbrush.fragment.HomeFragment;
 import com.bradavan.romantoothbrush.fragment.NightFragment;
 import com.bradavan.romantoothbrush.fragment.NightFragment_;
 import com.bradavan.romantoothbrush.retrofit.AccessRequestService;
@@ -143,12 +144,12 @@ public class DetailActivity extends BaseActivity {
             // ms.
             UserList.DataBean firstUseData = usedatalist.get(0);
             String dayhour = DateUtils.getFormatdate("HH",Long.valueOf(firstUseData.getStime()) * 1000L);
-            if (Integer.parseInt(dayhour) <18){
+            if (Integer.parseInt(dayhour) < HomeFragment.NIGHT_HOUR){
                 updateUifromday(firstUseData);
             }
             UserList.DataBean lastUseData = usedatalist.get(usedatalist.size()-1);
             String nighthour = DateUtils.getFormatdate("HH",Long.valueOf(lastUseData.getStime()) * 1000L);
-            if (Integer.parseInt(nighthour) >= 18){
+            if (Integer.parseInt(nighthour) >= HomeFragment.NIGHT_HOUR){
                 updateUifromnight(lastUseData);
             }
         }

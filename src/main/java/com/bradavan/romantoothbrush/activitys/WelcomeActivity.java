@@ -79,9 +79,9 @@ public class WelcomeActivity extends AppCompatActivity {
         Window window = getWindow();
         // API 19 and 20 get a translucent status bar; 21 and above get only a translucent
         // navigation bar; below 19 neither flag is set.
-        if (android.os.Build.VERSION.SDK_INT >= 19 && android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        } else if (android.os.Build.VERSION.SDK_INT >= 21)
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         setContentView(R.layout.activity_welcome);
         parentLayout = (RelativeLayout) findViewById(R.id.activity_welcome);

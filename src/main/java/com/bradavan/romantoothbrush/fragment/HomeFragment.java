@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.bradavan.romantoothbrush.App;
 import com.bradavan.romantoothbrush.R;
 import com.bradavan.romantoothbrush.activitys.BrushingActivity_;
+import com.bradavan.romantoothbrush.activitys.DetailActivity;
 import com.bradavan.romantoothbrush.activitys.DetailActivity_;
 import com.bradavan.romantoothbrush.activitys.MainActivity;
 import com.bradavan.romantoothbrush.beans.PointData;
@@ -376,7 +377,7 @@ public class HomeFragment extends Fragment implements UserInfo.OnUserInfoChangeL
                 break;
         }
         if (ishavevalue) {
-            DetailActivity_.intent(this).extra("details_date", date).extra("slash_date", slashdate).start();
+            DetailActivity_.intent(this).extra(DetailActivity.DETAILS_DATE, date).extra(DetailActivity.SLASH_DATE, slashdate).start();
         } else {
             SnackbarUtil.ShowShortAlertSnackbar(modeLayout, getString(R.string.the_day_no_brush_data));
         }
@@ -438,7 +439,7 @@ public class HomeFragment extends Fragment implements UserInfo.OnUserInfoChangeL
             // For example, "2020/03/05" becomes "20200305", which matches the details_date format
             // used by weekClick.
             String date1 = slashdate.replace("/", "");
-            DetailActivity_.intent(this).extra("details_date", date1).extra("slash_date", slashdate).start();
+            DetailActivity_.intent(this).extra(DetailActivity.DETAILS_DATE, date1).extra(DetailActivity.SLASH_DATE, slashdate).start();
             dismiss();
         }
     }

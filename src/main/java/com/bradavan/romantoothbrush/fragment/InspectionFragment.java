@@ -117,7 +117,7 @@ public class InspectionFragment extends Fragment {
                         int battery = datas[22];
                         // Scales the raw reading against 42 as full, e.g. 21 gives (21 / 42.0) *
                         // 100 = 50, and 42 gives 100; readings above 42 yield more than 100.
-                        int rate = (int) ((battery / (42 / 1.0f)) * 100);
+                        int rate = (int) ((battery / HomeFragment.MAX_BATTERY) * 100);
                         percentValue = String.valueOf(rate);
                         updateBattery();
                     }
