@@ -61,7 +61,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     LinearLayout layoutmain;
     private static final int SET_SYSTEM = 5;
     private static final int READ_RECORD = 6;
-    private static final int READ_BATTERY = 7;
+    private static final int READ_RECORD_REPLY = 7;
 
     private static final int REQUEST_PERMISSION=1;
 
@@ -136,7 +136,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                        App.getInstance().setAutoEnter(false);
                    }
 
-               }else if(data.length==19&&data[4]==READ_BATTERY&& data[18]!=0)//data[18]为剩余包数
+               }else if(data.length==19&&data[4]==READ_RECORD_REPLY&& data[18]!=0)//data[18]为剩余包数
                {
                    // Bytes 8 to 12 hold year, month, day, hour and minute in that order. The full
                    // value becomes the upload timestamp, and the date alone becomes the local
@@ -190,7 +190,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                // This is a separate check rather than an else branch. It runs only when the
                // remaining-packet count is zero, and the branch above runs only when it is
                // non-zero, so a single packet never triggers both parsing and upload.
-               if(data.length==19&&data[4]==READ_BATTERY&& data[18]==0)//data[18]为剩余包数判断为0的时候开始把解析到的数据上传
+               if(data.length==19&&data[4]==READ_RECORD_REPLY&& data[18]==0)//data[18]为剩余包数判断为0的时候开始把解析到的数据上传
                {
                    uploaDataToServer();
                }
