@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-5: splash routing, password login, third-party login, register, reset password. */
+/** Splash routing, password login, third-party login, register, reset password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     @Before

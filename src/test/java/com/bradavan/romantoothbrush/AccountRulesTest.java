@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Rules under jobs 1-5: the request sign and AES, the form checks, the device-list routing. */
+/** Rules under the account screens: the request sign and AES, the form checks, the device-list routing. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest {
     @Before

@@ -49,7 +49,7 @@ import static com.bradavan.romantoothbrush.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6-10: main screen, day / week / month views of the home tab, day detail. */
+/** Main screen, day / week / month views of the home tab, day detail. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
     static final int[] DAYS = {R.id.layoutmon, R.id.layouttue, R.id.layoutwed, R.id.layoutthu, R.id.layoutfri, R.id.layoutsat, R.id.layoutsun};

@@ -70,7 +70,7 @@ public class ProfileJobsTest {
         resetUserInfo();
     }
 
-    /** Job 11: brush card labels, replace brush head (dialog, change_brush_head, list refresh), charge card. */
+    /** Brush card labels, replace brush head (dialog, change_brush_head, list refresh), charge card. */
     @Test
     public void brushAndChargeCards() {
         UserTable u = signIn("13800001101", PWD);
@@ -94,7 +94,7 @@ public class ProfileJobsTest {
         assertTrue(texts(a.getWindow().getDecorView()).contains(a.getString(R.string.card_charge_tips)));
     }
 
-    /** Job 12: nickname shown, settings / about / profile opened, a profile save reaches the tab. */
+    /** Nickname shown, settings / about / profile opened, a profile save reaches the tab. */
     @Test
     public void mineTab() {
         UserTable u = signIn("13800001201", PWD);
@@ -113,7 +113,7 @@ public class ProfileJobsTest {
         assertEquals("Bea", name.getText().toString());
     }
 
-    /** Job 13: located address, address picker, sex, birth wheel, avatar upload, save to set_user_info. */
+    /** Located address, address picker, sex, birth wheel, avatar upload, save to set_user_info. */
     @Test
     public void profile() throws Exception {
         UserTable u = signIn("13800001301", PWD);
@@ -178,7 +178,7 @@ public class ProfileJobsTest {
         assertEquals(2, icons[0]); // one upload per grant, then the save
     }
 
-    /** Job 13: an address tap before the area list arrives lists each area once; a late located address keeps a picked one. */
+    /** An address tap before the area list arrives lists each area once; a late located address keeps a picked one. */
     @Test
     public void earlyAddressTapAndPickBeforeLocation() {
         signIn("13800001304", PWD);
@@ -202,7 +202,7 @@ public class ProfileJobsTest {
         assertEquals(picked, addr.getText().toString());
     }
 
-    /** Job 13: logout marks the user type 2, clears the current user and opens login. */
+    /** Logout marks the user type 2, clears the current user and opens login. */
     @Test
     public void logout() {
         UserTable u = signIn("13800001302", PWD);
@@ -250,7 +250,7 @@ public class ProfileJobsTest {
         assertEquals("Ann", UserTable.getCurrentUser().getNick());
     }
 
-    /** Job 20: the about screen loads the bundled page. */
+    /** The about screen loads the bundled page. */
     @Test
     public void about() throws Exception {
         AboutActivity_ a = startActivity(AboutActivity_.class);
@@ -261,7 +261,7 @@ public class ProfileJobsTest {
         }
     }
 
-    /** Job 21: App_ installs the handler; an uncaught exception is logged and handed on, the test JVM goes on. */
+    /** App_ installs the handler; an uncaught exception is logged and handed on, the test JVM goes on. */
     @Test
     public void crashHandling() throws Exception {
         Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
